@@ -1,0 +1,12 @@
+package com.tordavo.photos;
+
+import java.io.File;
+
+/**
+ * Mutable holder; fields stay null and false until set.
+ */
+public final class PendingFile {
+    public File file;
+    public String name;
+    public boolean pending;
+}
