@@ -32,18 +32,18 @@ public final class ActionTask implements Runnable {
 			MainActivity.Bridge.vaultAddList((MainActivity.Bridge) self, items);
 			break;
 		case 1:
-			ExportJobState job = (ExportJobState) param;
-			int flags = ExportService.defaultFlags;
+			ExportJob job = (ExportJob) param;
+			int flags = ExportService.ZERO;
 			ExportService service = (ExportService) self;
 			try {
 				// The break still runs the finally block, which cleans up the service whether
 				// runJob returns or throws.
-				ExportHelper.runJob(service.getApplicationContext(), job, new ExportService.SwitchRunnable(service, 0));
+				ExportManager.runJob(service.getApplicationContext(), job, new SwitchRunnable(service, 0));
 				break;
 			} finally {
 				// 1 is STOP_FOREGROUND_REMOVE, so the ongoing notification is dismissed.
 				service.stopForeground(1);
-				ExportJobState done = ExportHelper.currentJob(service);
+				ExportJob done = ExportManager.currentJob(service);
 				// The done notification (id 7102) is posted only when a job state is still
 				// available.
 				if (done != null) {

@@ -14,9 +14,9 @@ public final class BridgeCallTask implements Runnable {
 
     /**
      * This constructor always sets kind 3, so run() takes the default branch and treats the
-     * payload as a ResultProducer.
+     * payload as a ThrowingSupplier.
      */
-    public BridgeCallTask(MainActivity activity, ResultProducer work, String key) {
+    public BridgeCallTask(MainActivity activity, ThrowingSupplier work, String key) {
         kind = 3;
         this.target = activity;
         this.payload = work;
@@ -55,7 +55,7 @@ public final class BridgeCallTask implements Runnable {
                 activity.startExport(key, json, null);
             }
             default -> {
-                var job = (ResultProducer) payload;
+                var job = (ThrowingSupplier) payload;
                 var key = this.key;
                 int zero = MainActivity.ZERO;
                 var activity = (MainActivity) target;

@@ -42,7 +42,7 @@ public final class DownloadWriter {
             // The entry stays pending, hidden from other apps, until IS_PENDING is updated to 0.
             v.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-            Uri uri = MediaHelper.downloadsUri();
+            Uri uri = ExportCompat.downloadsUri();
             Uri row = ((ContentResolver) store).insert(uri, v);
             if (row == null) throw new IOException("Could not create " + suggestedName + " in Downloads");
 
@@ -72,7 +72,7 @@ public final class DownloadWriter {
         int i = 1;
         // Tries numberedName(1), numberedName(2) and so on until a name is free.
         while (f.exists()) {
-            name = ExportUtils.numberedName(i++, suggestedName);
+            name = WebResponses.numberedName(i++, suggestedName);
             f = new File(folder, name);
         }
         // A file that appeared between the check and the create is accepted.
@@ -104,7 +104,7 @@ public final class DownloadWriter {
         if (callback != null) callback.run();
     }
 
-    public DownloadWriter(RefreshTask onComplete, Context context) {
+    public DownloadWriter(SwitchRunnable onComplete, Context context) {
         this.store = onComplete;
         this.context = context;
     }

@@ -4,18 +4,18 @@ public final class ExportItem {
     public final String name;
     public final long size;
     public final long modified;
-    public final String mimeType;
-    public final String key;
+    public final String title;
+    public final String label;
 
-    // relativePath is accepted but not stored.
-    public ExportItem(String name, long size, long modified, String mimeType,
-            String relativePath, String key) {
+    // mimeType is accepted but not stored.
+    public ExportItem(String name, long size, long modified, String title,
+            String mimeType, String label) {
         this.name = name;
         this.size = size;
         this.modified = modified;
-        this.mimeType = mimeType;
-        // A null key is stored as an empty string, so readers of key never see null.
-        this.key = key == null ? "" : key;
+        this.title = title;
+        // A null label is stored as an empty string, so readers of label never see null.
+        this.label = label == null ? "" : label;
     }
 
     /**

@@ -49,7 +49,7 @@ public final class ExportJob {
             }
             // Only the value is unescaped, and the key is everything before the first '='.
             final String key = line.substring(0, divider);
-            final String value = ExportUtils.unescapeField(line.substring(divider + 1));
+            final String value = WebResponses.unescapeField(line.substring(divider + 1));
             // A bad number or part only drops that line. Every other field is still read.
             try {
                 switch (key) {
@@ -172,16 +172,16 @@ public final class ExportJob {
         // on their own, and appendField escapes the whole line again; parsing undoes the outer
         // escape first, then splits on '|'.
         for (final ExportPart part : parts) {
-            appendField(out, "part", ExportUtils.escapeField(part.fileName)
-                    + "|" + ExportUtils.escapeField(part.relativePath)
+            appendField(out, "part", WebResponses.escapeField(part.fileName)
+                    + "|" + WebResponses.escapeField(part.relativePath)
                     + "|" + part.index
-                    + "|" + part.compressedSize
-                    + "|" + part.uncompressedSize
-                    + "|" + part.crc
-                    + "|" + part.offset
-                    + "|" + part.headerSize
-                    + "|" + part.flags
-                    + "|" + (part.encrypted ? 1 : 0));
+                    + "|" + part.doneAtStart
+                    + "|" + part.exportedAtStart
+                    + "|" + part.skippedAtStart
+                    + "|" + part.failedAtStart
+                    + "|" + part.bytesAtStart
+                    + "|" + part.writtenAtStart
+                    + "|" + (part.finished ? 1 : 0));
         }
         return out.toString();
     }
@@ -191,7 +191,7 @@ public final class ExportJob {
      */
     public static void appendField(final StringBuilder builder, final String key,
             final String value) {
-        builder.append(key).append('=').append(ExportUtils.escapeField(value)).append('\n');
+        builder.append(key).append('=').append(WebResponses.escapeField(value)).append('\n');
     }
 
 }

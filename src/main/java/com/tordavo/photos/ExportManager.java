@@ -41,8 +41,8 @@ import app.vault.VaultStore;
 public abstract class ExportManager {
 
     /** UI listener; progress is only reported while one is set. */
-    public static volatile ExportListener uiListener;
-    public volatile static JobRunner activeRunner;
+    public static volatile FileRef uiListener;
+    public volatile static ZipExportTask activeRunner;
     /** Time of the last progress report, used to throttle updates. */
     public static long lastNotifyTime;
     /** After this time a saved running/paused job with no live runner counts as interrupted. */
@@ -110,9 +110,9 @@ public abstract class ExportManager {
                     // so any other filter, such as "photos", selects non-video entries.
                     if ("all".equals(filter) || "videos".equals(filter) == isVideo) {
                         long sz = ent.optLong("sz");
-                        w.write(Tsv.escape("v:" + ent.optString("uuid")) + "\t" + sz + "\t" + ent.optLong("t")
-                                + "\t" + Tsv.escape(ent.optString("n", "photo.jpg")) + "\t"
-                                + Tsv.escape(ent.optString("m", "")) + "\t" + Tsv.escape("Hidden"));
+                        w.write(ExportItem.sanitize("v:" + ent.optString("uuid")) + "\t" + sz + "\t" + ent.optLong("t")
+                                + "\t" + ExportItem.sanitize(ent.optString("n", "photo.jpg")) + "\t"
+                                + ExportItem.sanitize(ent.optString("m", "")) + "\t" + ExportItem.sanitize("Hidden"));
                         // 10 is '\n', which ends the TSV line.
                         w.write(10);
                         n[0]++;
@@ -200,9 +200,9 @@ public abstract class ExportManager {
                     }
                     name = (isVideo ? "VID_" : "IMG_") + id + e;
                 }
-                w.write(Tsv.escape((isVideo ? "v" : "i") + id) + "\t" + sz + "\t" + t + "\t"
-                        + Tsv.escape(name) + "\t" + Tsv.escape(pfxSafe == null ? "" : pfxSafe) + "\t"
-                        + Tsv.escape(""));
+                w.write(ExportItem.sanitize((isVideo ? "v" : "i") + id) + "\t" + sz + "\t" + t + "\t"
+                        + ExportItem.sanitize(name) + "\t" + ExportItem.sanitize(pfxSafe == null ? "" : pfxSafe) + "\t"
+                        + ExportItem.sanitize(""));
                 w.write(10);
                 n[0]++;
                 // Negative MediaStore sizes add nothing to the byte total; the size itself is
@@ -216,8 +216,8 @@ public abstract class ExportManager {
      *  marked interrupted once the stall deadline has passed. */
     public static ExportJob currentJob(Context ctx) {
         // Read the volatile field once; runJob can clear it at any moment.
-        JobRunner r = activeRunner;
-        if (r != null) return r.job;
+        ZipExportTask r = activeRunner;
+        if (r != null) return r.task;
         ExportJob j = loadJob(ctx);
         // runJob sets stallDeadline to 0, so once its runner has finished, a saved job still
         // marked running or paused reads as interrupted at once.
@@ -229,12 +229,12 @@ public abstract class ExportManager {
     }
 
     public static void cancelJob(Context ctx, ExportJob job) {
-        // In zip mode only the last part is removed, and only if it is not yet encrypted;
-        // finished, encrypted parts stay in the job.
+        // In zip mode only the last part is removed, and only if it is not yet finished;
+        // finished parts stay in the job.
         if (job.isZipMode()) {
             if (!job.parts.isEmpty()) {
                 ExportPart p = (ExportPart) job.parts.get(job.parts.size() - 1);
-                if (!p.encrypted) {
+                if (!p.finished) {
                     ContentResolver backing = ctx.getContentResolver();
                     try {
                         Uri pu = Uri.parse(p.relativePath);
@@ -329,7 +329,7 @@ public abstract class ExportManager {
 
     /** Sends the job's progress to the page, at most every 250 ms unless forced. */
     public static void notifyProgress(ExportJob job, boolean force) {
-        ExportListener listener = uiListener;
+        FileRef listener = uiListener;
         if (listener == null) return;
         long now = System.currentTimeMillis();
         // The check and the update share the class lock so two threads cannot both pass the
@@ -340,7 +340,7 @@ public abstract class ExportManager {
         }
         try {
             String json = toJson(job).toString();
-            ((MainActivity) listener.activity).sendToPage("export", json);
+            ((MainActivity) listener.value).sendToPage("export", json);
         } catch (Exception ignored) { /* best effort */ }
     }
 
@@ -366,8 +366,8 @@ public abstract class ExportManager {
         if (job.isZipMode()) {
             for (Object item : job.parts) {
                 ExportPart p = (ExportPart) item;
-                // Only encrypted, finished parts are listed.
-                if (p.encrypted) partNames.add(p.name);
+                // Only finished parts are listed.
+                if (p.finished) partNames.add(p.fileName);
             }
         }
         o.put("parts", new JSONArray(partNames));
@@ -376,7 +376,7 @@ public abstract class ExportManager {
         }
         // A summary is included only once the job has finished.
         if (job.finishedTime > 0L) {
-            o.put("summary", ExportUtils.summary(job));
+            o.put("summary", WebResponses.summarize(job));
         }
         return o;
     }
@@ -417,26 +417,26 @@ public abstract class ExportManager {
 
     /** Runs the job on the calling thread; the item list is deleted once
      *  the job is done or cancelled. */
-    public static void runJob(Context ctx, ExportJob job, Callback cb) {
-        VaultStore thumbs = ExportUtils.getThumbCache(ctx);
-        VaultStore media = ExportUtils.getMediaCache(ctx);
-        ActivityUriSource uris = new ActivityUriSource(media, thumbs, 0);
+    public static void runJob(Context ctx, ExportJob job, SwitchRunnable cb) {
+        VaultStore thumbs = WebResponses.getThumbCache(ctx);
+        VaultStore media = WebResponses.getMediaCache(ctx);
+        StreamSource uris = new StreamSource(media, thumbs, 0);
         File items = itemsFile(ctx, job.jobId);
-        ExportListener itemSource = new ExportListener(items);
-        ExportListener save = new ExportListener(itemSource);
+        FileRef itemSource = new FileRef(items);
+        FileRef save = new FileRef(itemSource);
         // Files mode writes into the granted document tree.
         VaultStore vault = null;
         if (!job.isZipMode()) {
             Uri tree = Uri.parse(job.destUri);
             vault = new VaultStore();
-            vault.backing = ctx.getContentResolver();
+            vault.resolver = ctx.getContentResolver();
             vault.root = tree;
             vault.keyBytes = DocumentsContract.getTreeDocumentId(tree);
         }
-        ExportStorage zipStorage = job.isZipMode()
-                ? new ExportStorage(ctx) : null;
-        ExportStorage storage = new ExportStorage(cb, ctx);
-        JobRunner r = new JobRunner(job, save, uris, vault, zipStorage, storage);
+        DownloadWriter zipStorage = job.isZipMode()
+                ? new DownloadWriter(ctx) : null;
+        DownloadWriter storage = new DownloadWriter(cb, ctx);
+        ZipExportTask r = new ZipExportTask(job, save, uris, vault, zipStorage, storage);
         // While activeRunner is set, currentJob returns this live job instead of reading job.txt.
         activeRunner = r;
         stallDeadline = 0;
@@ -466,13 +466,13 @@ public abstract class ExportManager {
     public static File uniqueFile(File dir, String name) {
         File f = new File(dir, name);
         int n = 1;
-        while (f.exists()) f = new File(dir, ExportUtils.numberedName(n++, name));
+        while (f.exists()) f = new File(dir, WebResponses.numberedName(n++, name));
         return f;
     }
 
     /** Re-encodes the image as PNG or JPEG, which leaves no EXIF behind. */
     public static void writeImage(Context ctx, VaultStore vault, File dir, Uri uri,
-                                  String name, boolean png, ProcessedFile out) throws IOException {
+                                  String name, boolean png, PendingFile out) throws IOException {
         Bitmap raw = vault.decodeThumbnail(uri, 8192, 8192);
         if (raw == null) throw new IOException("Could not read " + name);
         // pending is only set here if still false, recording whether the source held GPS data.
@@ -491,8 +491,8 @@ public abstract class ExportManager {
                     : Bitmap.CompressFormat.JPEG, png ? 100 : 95, os);
         }
         raw.recycle();
-        out.name = result;
-        out.mimeType = png ? "image/png" : "image/jpeg";
+        out.file = result;
+        out.name = png ? "image/png" : "image/jpeg";
     }
 
     /**
@@ -500,12 +500,12 @@ public abstract class ExportManager {
      * PNG/WebP are copied as-is and their GPS tags cleared in place; anything
      * else, or a file whose tags could not be cleared, is re-encoded.
      */
-    public static ProcessedFile copyStripped(Context ctx, VaultStore vault, File dir,
+    public static PendingFile copyStripped(Context ctx, VaultStore vault, File dir,
                                              InputStream in, Uri uri, String name, String pfxSafe)
             throws IOException {
-        ProcessedFile out = new ProcessedFile();
+        PendingFile out = new PendingFile();
         String lower = pfxSafe == null ? "" : pfxSafe.toLowerCase();
-        name = ExportUtils.sanitizeFileName(name == null ? "photo.jpg" : name);
+        name = WebResponses.sanitizeFileName(name == null ? "photo.jpg" : name);
         boolean jpeg = lower.equals("image/jpeg") || lower.equals("image/jpg");
 
         // && binds tighter than ||, so the API 30 check applies only to PNG and WebP; JPEG and GIF
@@ -528,9 +528,9 @@ public abstract class ExportManager {
                 throw t;
             }
             in.close();
-            out.name = copy;
+            out.file = copy;
             // "image/jpg" is reported as "image/jpeg".
-            out.mimeType = lower.equals("image/jpg") ? "image/jpeg" : lower;
+            out.name = lower.equals("image/jpg") ? "image/jpeg" : lower;
             // A GIF is returned as copied, without any EXIF check.
             if (lower.equals("image/gif")) return out;
             try {
@@ -610,7 +610,7 @@ public abstract class ExportManager {
             throws IOException, JSONException {
         String uuid = msg.getString("uuid");
         boolean video = "v".equals(msg.optString("k"));
-        EntryHandle h = vault.openEncryptedFile(uuid, false);
+        VaultReader h = vault.openEncryptedFile(uuid, false);
         if (!video) {
             byte[] scaled;
             try {
@@ -620,7 +620,7 @@ public abstract class ExportManager {
                 } else {
                     // readAll holds the whole image in memory, which is why the size cap comes
                     // first.
-                    scaled = ExportUtils.downscaleJpeg(h.readAll(), 384);
+                    scaled = WebResponses.downscaleJpeg(h.readAll(), 384);
                 }
             } catch (Throwable t) {
                 try {
@@ -635,7 +635,7 @@ public abstract class ExportManager {
         }
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            mmr.setDataSource(new StreamDataSource(h));
+            mmr.setDataSource(new MediaSourceAdapter(h));
             // Takes the sync frame nearest the start.
             Bitmap frame = mmr.getFrameAtTime(
                     0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

@@ -45,18 +45,18 @@ public class ExportService extends Service {
         // The time is stored before the runner check, so a call with no active runner still starts
         // a new throttle window.
         this.lastNotifyMs = now;
-        ExportTask runner = ExportHelper.activeRunner;
+        ZipExportTask runner = ExportManager.activeRunner;
         if (runner == null) {
             return;
         }
         // Failures to post are swallowed and never reach the caller.
         try {
-            ((NotificationManager) getSystemService("notification")).notify(NOTIFY_ID, buildNotification(runner.state));
+            ((NotificationManager) getSystemService("notification")).notify(NOTIFY_ID, buildNotification(runner.task));
         } catch (Exception unused) {
         }
     }
 
-    public final Notification buildNotification(ExportJobState state) {
+    public final Notification buildNotification(ExportJob state) {
         Notification.Builder builder = newChannelBuilder().setSmallIcon(R.drawable.ic_stat_export)
                 .setContentTitle(getString(R.string.export_title)).setOngoing(true).setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(this, CONTENT_INTENT_REQUEST,
@@ -120,7 +120,7 @@ public class ExportService extends Service {
      * The title follows the final state. Error text is appended only when the state is "error" and
      * a message is set.
      */
-    public final Notification buildDoneNotification(ExportJobState state) {
+    public final Notification buildDoneNotification(ExportJob state) {
         String doneTitle;
         if ("done".equals(state.state)) {
             doneTitle = getString(R.string.export_done);
@@ -155,7 +155,7 @@ public class ExportService extends Service {
      */
     public final Notification.Builder newChannelBuilder() {
         if (Build.VERSION.SDK_INT >= 26) {
-            ExportChannels.prepare();
+            ExportChannels.placeholder();
             NotificationChannel channel = ExportChannels.createExportChannel(getString(R.string.export_channel));
             ExportChannels.hideBadge(channel);
             ((NotificationManager) getSystemService("notification")).createNotificationChannel(channel);
@@ -174,7 +174,7 @@ public class ExportService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is handled as a plain start.
         String action = intent != null ? intent.getAction() : null;
-        ExportTask runner = ExportHelper.activeRunner;
+        ZipExportTask runner = ExportManager.activeRunner;
         // Pause and resume force an update so the button label flips at once, even when no export
         // is running.
         if ("com.example.photos.export.PAUSE".equals(action)) {
@@ -200,7 +200,7 @@ public class ExportService extends Service {
         } else {
             // startForeground is called before the state check, so even a start with no work
             // enters the foreground and then leaves it.
-            ExportJobState state = ExportHelper.loadJob(this);
+            ExportJob state = ExportManager.loadJob(this);
             Notification initial = buildNotification(state);
             if (Build.VERSION.SDK_INT >= 29) {
                 ExportCompat.startForegroundExport(this, initial);

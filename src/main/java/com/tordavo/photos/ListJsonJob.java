@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Handles lists of JSON-backed results. */
-public final class ListJsonJob implements ResultProducer {
+public final class ListJsonJob implements ThrowingSupplier {
 
     public final int kind;
     public final MainActivity.Bridge bridge;

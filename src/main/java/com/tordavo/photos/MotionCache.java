@@ -56,8 +56,8 @@ public abstract class MotionCache {
       // vault is locked.
       if (!vaultStore.isUnlocked()) throw new IllegalStateException("Locked");
       MotionInfo info;
-      try (EntryHandle handle = vaultStore.openEncryptedFile(name, false)) {
-        info = MotionParser.detect(new EntryRangeReader(handle));
+      try (VaultReader handle = vaultStore.openEncryptedFile(name, false)) {
+        info = MotionParser.detect(handle);
       }
       synchronized (cache) {
         cache.put(name, info);
@@ -81,7 +81,7 @@ public abstract class MotionCache {
     if (info != null) return info;
 
     Uri fileUri = VaultStore.toMediaUri(uri);
-    try (ContentStreamReader reader = new ContentStreamReader(resolver, fileUri)) {
+    try (UriByteSource reader = new UriByteSource(resolver, fileUri)) {
       info = MotionParser.detect(reader);
     }
     // apply() writes in the background, so the result is returned before it is persisted.
@@ -104,7 +104,7 @@ public abstract class MotionCache {
     InputStream input = resolver.openInputStream(fileUri);
     if (input == null) throw new FileNotFoundException(uri);
     // Example: startOffset 2,000,000 and rangeStart 500 skip 2,000,500 bytes of the photo.
-    ExportUtils.skipFully(input, info.startOffset + rangeStart);
+    WebResponses.skipFully(input, info.startOffset + rangeStart);
     // The length is rangeEnd - rangeStart, so rangeEnd is exclusive: 500 to 1,500 gives 1,000
     // bytes.
     return new MotionStream(input, rangeEnd - rangeStart);

@@ -73,7 +73,7 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
             final Set<String> seen = new HashSet<>();
             final JSONArray existing = a.vault.snapshotIndex();
             for (int i = 0; i < existing.length(); i++) {
-                seen.add(ExportHelper.itemKey(existing.getJSONObject(i)));
+                seen.add(ExportManager.itemKey(existing.getJSONObject(i)));
             }
             // The resolver can return null instead of throwing, so this case has its own error.
             final InputStream raw = a.getContentResolver().openInputStream(uri);
@@ -86,10 +86,10 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
                     try (final BackupReader reader = new BackupReader(
                             new BufferedInputStream(raw, 1024 * 1024), password)) {
                         int done = 0;
-                        final int total = reader.header.total;
+                        final int total = reader.header.count;
                         a.dispatchEvent("restore", "{\"done\":0,\"total\":" + total + "}");
                         for (;;) {
-                            final VaultRecord rec = reader.readRecord();
+                            final BackupRecord rec = reader.readRecord();
                             // The reader ran out before the 'E' end record, so the backup is
                             // incomplete.
                             if (rec == null) {
@@ -111,13 +111,13 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
                             meta.remove("parts");
                             // -1 when "sz" is missing, which turns off the size check below.
                             final long declaredSize = meta.optLong("sz", -1);
-                            final String key = ExportHelper.itemKey(meta);
+                            final String key = ExportManager.itemKey(meta);
                             final ChunkedInputStream chunks = new ChunkedInputStream(
                                     reader, parts);
                             if (seen.contains(key)) {
                                 // Already present: skip over the rest of this item's chunks.
-                                while (chunks.nextChunk()) {
-                                    chunks.position = chunks.buffer.length;
+                                while (chunks.ensureBuffered()) {
+                                    chunks.bufferPos = chunks.buffer.length;
                                 }
                                 skipped++;
                             } else {
@@ -138,7 +138,7 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
                                 // A failed thumbnail is ignored, and the item still counts as
                                 // added.
                                 try {
-                                    final byte[] thumb = ExportHelper.fetchThumbnail(a.vault, entry);
+                                    final byte[] thumb = ExportManager.fetchThumbnail(a.vault, entry);
                                     if (thumb != null) {
                                         final String uuid = entry.getString("uuid");
                                         synchronized (a.vault) {
@@ -151,7 +151,7 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
                                 }
                                 // This makes a later copy of the same item in this backup count as
                                 // skipped.
-                                seen.add(ExportHelper.itemKey(meta));
+                                seen.add(ExportManager.itemKey(meta));
                                 added++;
                             }
                             // Counts skipped items as well as added ones, so done reaches total.
@@ -176,14 +176,14 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
     }
 
     /**
-     * Kind 0 reads through MotionPhotoUtils. Any other kind reads the vault's encrypted file,
+     * Kind 0 reads through MotionCache. Any other kind reads the vault's encrypted file,
      * shifted by the MotionInfo start offset.
      */
     @Override
     public InputStream openRange(final long offset, final long length) throws IOException {
         switch (kind) {
             case 0:
-                return MotionPhotoUtils.openMotionStream(activity, passphrase,
+                return MotionCache.openMotionStream(activity, passphrase,
                         (MotionInfo) source, offset, length);
             default: {
                 final VaultReader reader = activity.vault.openEncryptedFile(passphrase, false);

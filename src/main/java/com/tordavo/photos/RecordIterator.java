@@ -16,7 +16,7 @@ public final class RecordIterator implements Iterator {
 	public final int skip;
 	public BufferedReader reader;
 	public int count;
-	public FileRecord nextRecord;
+	public ExportItem nextRecord;
 	public boolean finished;
 
 	public RecordIterator(FileRef source, int skip) {
@@ -39,10 +39,10 @@ public final class RecordIterator implements Iterator {
 				// The -1 limit keeps trailing empty fields, so a line whose sixth field is empty
 				// still yields six fields.
 				String[] fields = line.split("\t", -1);
-				FileRecord record = null;
+				ExportItem record = null;
 				// Fields after the sixth are ignored. A line whose second or third field is not a
 				// long is skipped.
-				if (fields.length >= 6) try { record = new FileRecord(fields[0], Long.parseLong(fields[1]), Long.parseLong(fields[2]), fields[3], fields[4], fields[5]); } catch (NumberFormatException ignored) {}
+				if (fields.length >= 6) try { record = new ExportItem(fields[0], Long.parseLong(fields[1]), Long.parseLong(fields[2]), fields[3], fields[4], fields[5]); } catch (NumberFormatException ignored) {}
 				if (record == null) continue;
 				// Only valid records count toward skip; blank and malformed lines do not.
 				if (count++ < skip) continue;
@@ -64,7 +64,7 @@ public final class RecordIterator implements Iterator {
 	 */
 	@Override public Object next() {
 		fetchNext();
-		FileRecord record = nextRecord;
+		ExportItem record = nextRecord;
 		nextRecord = null;
 		return record;
 	}

@@ -36,11 +36,11 @@ public final class StreamSource implements RangeSource {
                 .openAssetFileDescriptor((Uri) source, "r").createInputStream();
         // Other kinds skip to start, then cap at end - start bytes; start 100, end 300 yields 200
         // bytes.
-        ExportUtils.skipFully(in, start);
-        return new LimitedInputStream(in, end - start);
+        WebResponses.skipFully(in, start);
+        return new MotionStream(in, end - start);
     }
 
-    public java.io.InputStream openItem(FileRecord r) {
+    public java.io.InputStream openItem(ExportItem r) throws java.io.IOException {
         try {
             String id = r.name;
             // Names without the "v:" prefix are read from source as a VaultStore; prefixed names

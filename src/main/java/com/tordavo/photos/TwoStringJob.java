@@ -16,7 +16,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 /** Handles two-string jobs. */
-public final class TwoStringJob implements ResultProducer {
+public final class TwoStringJob implements ThrowingSupplier {
 
     public final int kind;
     public final MainActivity.Bridge bridge;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Wraps an [OutputStream], converting plain [IOException] into [ExportIOException].
+ * Wraps an [OutputStream], converting plain [IOException] into [WrappedIOException].
  * The methods declare no checked exceptions, so the exception is rethrown unchecked.
  */
 public final class UriOutputStream extends FilterOutputStream {
@@ -14,7 +14,7 @@ public final class UriOutputStream extends FilterOutputStream {
   }
 
   /**
-   * Exceptions that are already ExportIOException pass through unwrapped, so they are never
+   * Exceptions that are already WrappedIOException pass through unwrapped, so they are never
    * double-wrapped.
    */
   @Override
@@ -22,8 +22,8 @@ public final class UriOutputStream extends FilterOutputStream {
     try {
       out.write(output);
     } catch (IOException ex) {
-      if (!(ex instanceof ExportIOException)) {
-        ex = new ExportIOException(ex);
+      if (!(ex instanceof WrappedIOException)) {
+        ex = new WrappedIOException(ex);
       }
       throw sneakyThrow(ex);
     }
@@ -38,8 +38,8 @@ public final class UriOutputStream extends FilterOutputStream {
     try {
       out.write(buffer, offset, count);
     } catch (IOException ex) {
-      if (!(ex instanceof ExportIOException)) {
-        ex = new ExportIOException(ex);
+      if (!(ex instanceof WrappedIOException)) {
+        ex = new WrappedIOException(ex);
       }
       throw sneakyThrow(ex);
     }
@@ -50,8 +50,8 @@ public final class UriOutputStream extends FilterOutputStream {
     try {
       out.close();
     } catch (IOException ex) {
-      if (!(ex instanceof ExportIOException)) {
-        ex = new ExportIOException(ex);
+      if (!(ex instanceof WrappedIOException)) {
+        ex = new WrappedIOException(ex);
       }
       throw sneakyThrow(ex);
     }
@@ -62,8 +62,8 @@ public final class UriOutputStream extends FilterOutputStream {
     try {
       out.flush();
     } catch (IOException ex) {
-      if (!(ex instanceof ExportIOException)) {
-        ex = new ExportIOException(ex);
+      if (!(ex instanceof WrappedIOException)) {
+        ex = new WrappedIOException(ex);
       }
       throw sneakyThrow(ex);
     }

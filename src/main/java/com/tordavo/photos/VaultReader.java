@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 
 /** Random-access reader for a chunked vault file: decrypts only the chunks a requested byte range touches, caching the last one. */
-public final class VaultReader implements AutoCloseable {
+public final class VaultReader implements AutoCloseable, RangeReader {
 	public final javax.crypto.SecretKey key;
 	public final java.io.RandomAccessFile file;
 	public final int chunkSize;
@@ -83,6 +83,10 @@ public final class VaultReader implements AutoCloseable {
 		if (length > Integer.MAX_VALUE) throw new IOException("too big");
 		return readRange(0, (int) length);
 	}
+
+	@Override public long size() { return length; }
+
+	@Override public byte[] readBytes(long offset, int count) throws IOException { return readRange(offset, count); }
 
 	@Override public void close() throws IOException { file.close(); }
 }

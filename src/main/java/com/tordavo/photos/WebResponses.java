@@ -60,7 +60,7 @@ public abstract class WebResponses {
                 size = Math.max(64, Math.min(1024, size));
                 // Ids starting with "x" come from externalItems, which are not passed the
                 // requested size.
-                if (id.startsWith("x")) return fileResponse(activity.externalItems.getThumbnail(id), "image/jpeg", true);
+                if (id.startsWith("x")) return fileResponse(activity.externalItems.jpgFile(id), "image/jpeg", true);
                 return fileResponse(activity.photoStore.getThumbnail(size, id), "image/jpeg", true);
             }
             if ("d".equals(kind)) {
@@ -69,8 +69,8 @@ public abstract class WebResponses {
                 try { String ws = uri.getQueryParameter("w"); if (ws != null) maxSide = Integer.parseInt(ws); } catch (Exception ignored) {}
                 maxSide = Math.max(256, Math.min(8192, maxSide));
                 if (id.startsWith("x")) {
-                    JSONObject it = activity.externalItems.getInfo(id);
-                    return fileResponse(activity.externalItems.getFile(id), it != null ? it.optString("m","image/jpeg") : "image/jpeg", false);
+                    JSONObject it = activity.externalItems.findRecord(id);
+                    return fileResponse(activity.externalItems.binFile(id), it != null ? it.optString("m","image/jpeg") : "image/jpeg", false);
                 }
                 // Ids starting with 'v' get the 1024 thumbnail instead of a decoded preview.
                 if (id.charAt(0) == 'v') return fileResponse(activity.photoStore.getThumbnail(1024, id), "image/jpeg", true);
@@ -125,8 +125,8 @@ public abstract class WebResponses {
             }
             if ("m".equals(kind)) {
                 if (id.startsWith("x")) {
-                    JSONObject it = activity.externalItems.getInfo(id);
-                    return fileResponse(activity.externalItems.getFile(id), it != null ? it.optString("m","application/octet-stream") : "application/octet-stream", false);
+                    JSONObject it = activity.externalItems.findRecord(id);
+                    return fileResponse(activity.externalItems.binFile(id), it != null ? it.optString("m","application/octet-stream") : "application/octet-stream", false);
                 }
                 JSONObject it = activity.photoStore.getMediaInfo(id);
                 // Without info the type is octet-stream; with info but no "m", 'v' ids default to
@@ -137,13 +137,13 @@ public abstract class WebResponses {
             if ("mp".equals(kind)) {
                 // Range-aware MP4 stream of the motion part of a library photo.
                 if (id.charAt(0) != 'i') return errorResponse(404, "not found");
-                MotionInfo mi = MotionPhotoUtils.loadMotionInfo(activity, activity.vault, id);
+                MotionInfo mi = MotionCache.loadMotionInfo(activity, activity.vault, id);
                 if (!mi.isMotion) return errorResponse(404, "no motion");
                 // The full stream covers bytes 0..mi.length; rangeResponse closes it when it
                 // answers with 206 or 416.
-                LimitedInputStream whole = MotionPhotoUtils.openMotionStream(activity, id, mi, 0L, mi.length);
+                MotionStream whole = MotionCache.openMotionStream(activity, id, mi, 0L, mi.length);
                 return rangeResponse(whole, mi.length, "video/mp4", reqHeaders,
-                        new MotionRangeSource(activity, id, mi, 0));
+                        new MotionCallback(activity, id, mi, 0));
             }
             if ("vm".equals(kind) || "vd".equals(kind) || "vt".equals(kind)) {
                 // The lock check comes before the lookup, so a locked vault answers 403 whether or
@@ -190,7 +190,7 @@ public abstract class WebResponses {
                 // Range-aware MP4 stream of the motion part of a vault item.
                 if (!activity.vault.isUnlocked()) return errorResponse(403, "locked");
                 if (activity.vault.findItem(id) == null) return errorResponse(404, "not found");
-                MotionInfo mi = MotionPhotoUtils.loadMotionInfo(activity, activity.vault, "v:" + id);
+                MotionInfo mi = MotionCache.loadMotionInfo(activity, activity.vault, "v:" + id);
                 if (!mi.isMotion) return errorResponse(404, "no motion");
                 VaultReader r = activity.vault.openEncryptedFile(id, false);
                 // The motion part starts at mi.startOffset in the decrypted file; e.g. offset
@@ -199,7 +199,7 @@ public abstract class WebResponses {
                 long base = mi.startOffset;
                 InputStream whole = new VaultInputStream(r, base, base + mi.length);
                 return rangeResponse(whole, mi.length, "video/mp4", reqHeaders,
-                        new MotionRangeSource(activity, id, mi, 1));
+                        new MotionCallback(activity, id, mi, 1));
             }
         }
         // App asset from assets/www/
@@ -503,30 +503,30 @@ public abstract class WebResponses {
         return String.format(java.util.Locale.US, "%,d", value);
     }
 
-    public static String summarize(ExportJobState job) {
+    public static String summarize(ExportJob job) {
         return "Exported " + formatCount(job.exported) + " · " + formatCount(job.skipped) + " skipped · " + formatCount(job.failed) + " failed";
     }
 
     /**
-     * In zip mode, the last part's saved counters rewind the job unless it is a plaintext zip;
+     * In zip mode, the last part's saved counters rewind the job unless it is finished;
      * otherwise the inflight name moves to the status list and is cleared. State is always set
      * back to running with no error.
      */
-    public static ArrayList<String> drainStatus(ExportJobState job) {
+    public static ArrayList<String> drainStatus(ExportJob job) {
         ArrayList<String> status = new ArrayList<>();
         if (job.isZipMode()) {
             if (!job.parts.isEmpty()) {
-                // Restore the counters saved with the last part and drop it, unless it is marked.
-                PartInfo tail = job.parts.get(job.parts.size() - 1);
-                if (!tail.isPlaintextZip) {
+                // Restore the counters saved with the last part and drop it, unless it is finished.
+                ExportPart tail = job.parts.get(job.parts.size() - 1);
+                if (!tail.finished) {
                     if (tail.relativePath != null && !tail.relativePath.isEmpty()) status.add(tail.relativePath);
-                    job.cursor = tail.sourceIndex;
-                    job.done = tail.finalOffset;
-                    job.exported = tail.itemsExported;
-                    job.skipped = tail.itemsSkipped;
-                    job.failed = tail.itemsFailed;
-                    job.bytes = tail.zip64NameLength;
-                    job.written = tail.archiveOffset;
+                    job.cursor = tail.index;
+                    job.done = tail.doneAtStart;
+                    job.exported = tail.exportedAtStart;
+                    job.skipped = tail.skippedAtStart;
+                    job.failed = tail.failedAtStart;
+                    job.bytes = tail.bytesAtStart;
+                    job.written = tail.writtenAtStart;
                     job.parts.remove(job.parts.size() - 1);
                 }
             }

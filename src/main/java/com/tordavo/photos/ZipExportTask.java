@@ -30,14 +30,14 @@ public final class ZipExportTask {
 
     public final StreamSource opener;
     public final DownloadWriter storage, reporter;
-    public final Vault.VaultStore indexStore;
-    public final ExportJobState task;
+    public final app.vault.VaultStore indexStore;
+    public final ExportJob task;
     public final FileRef items;
     public final Object lock = new Object();
     public volatile boolean cancelled, paused;
 
-    public ZipExportTask(ExportJobState task, FileRef items, StreamSource opener,
-                         Vault.VaultStore indexStore, DownloadWriter storage,
+    public ZipExportTask(ExportJob task, FileRef items, StreamSource opener,
+                         app.vault.VaultStore indexStore, DownloadWriter storage,
                          DownloadWriter reporter) {
         this.task = task;
         this.items = items;
@@ -55,7 +55,7 @@ public final class ZipExportTask {
             task.state = "paused";
             // The state change is reported both to the item and to the completion listener, so any
             // view of the task sees "paused" at once.
-            reporter.scanItem(task);
+            reporter.saveJob(task);
             reporter.completeItem(task, true);
         }
     }
@@ -65,7 +65,7 @@ public final class ZipExportTask {
             if (!paused) return;
             paused = false;
             task.state = "running";
-            reporter.scanItem(task);
+            reporter.saveJob(task);
             reporter.completeItem(task, true);
             lock.notifyAll();
         }
@@ -83,7 +83,7 @@ public final class ZipExportTask {
 
     /** Block while paused, then throw if the task was cancelled instead.
      *  Called between items and between copied chunks. */
-    public final void waitWhilePaused() throws MotionPhotoException {
+    public final void waitWhilePaused() throws ExportCancelledException {
         synchronized (lock) {
             while (paused && !cancelled) {
                 // The 500 ms timeout re-reads both flags even without a notify. An interrupt is
@@ -91,18 +91,18 @@ public final class ZipExportTask {
                 try { lock.wait(500); } catch (InterruptedException e) { cancelled = true; break; }
             }
         }
-        if (cancelled) throw new MotionPhotoException();
+        if (cancelled) throw new ExportCancelledException();
     }
 
     public final void run() {
         task.state = "running";
-        reporter.scanItem(task);
+        reporter.saveJob(task);
         reporter.completeItem(task, true);
         try {
             if (task.isZipMode()) writeZipParts();
             else copyEntries();
             task.state = "done"; task.current = "";
-        } catch (MotionPhotoException cancel) {
+        } catch (ExportCancelledException cancel) {
             task.state = "cancelled"; task.current = "";
         } catch (Throwable e) {
             task.state = "error";
@@ -111,13 +111,13 @@ public final class ZipExportTask {
             task.error = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         task.finishedTime = System.currentTimeMillis();
-        reporter.scanItem(task);
+        reporter.saveJob(task);
         reporter.completeItem(task, true);
     }
 
     // ---- Copy mode: one real file per item ----
 
-    public final void copyEntries() throws MotionPhotoException, IOException {
+    public final void copyEntries() throws ExportCancelledException, IOException {
         // Paths already at the destination, mapped to their sizes, from the root and, for hidden
         // exports, the Hidden folder. Used for deciding whether to skip or rename.
         Map<String, Long> existing = new HashMap<>();
@@ -130,9 +130,9 @@ public final class ZipExportTask {
 
         // Starts at the saved cursor, so a resumed task continues after the last item it finished.
         int index = task.cursor, consecutiveFailures = 0;
-        FileRecordIterator records = new FileRecordIterator((FileRef) items.source, index);
+        RecordIterator records = new RecordIterator((FileRef) items.value, index);
         while (records.hasNext()) {
-            FileRecord item = (FileRecord) records.next();
+            ExportItem item = (ExportItem) records.next();
             waitWhilePaused();
             task.current = item.title;
             String base = WebResponses.sanitizeFileName(item.title);
@@ -166,19 +166,19 @@ public final class ZipExportTask {
                         try { doc = indexStore.createExportFile(item.label, name); }
                         catch (IOException | RuntimeException e) { throw new WrappedIOException(e); }
                         task.inflight = doc;
-                        reporter.scanItem(task);
+                        reporter.saveJob(task);
                         OutputStream out;
                         try { out = indexStore.openOutput(doc); }
                         catch (IOException | RuntimeException e) { throw new WrappedIOException(e); }
                         try (BufferedOutputStream w = new BufferedOutputStream(
-                                new UncheckedIoOutputStream(out), 262144)) {
+                                new UriOutputStream(out), 262144)) {
                             copyStream(source, w);
                         }
                         ok = true;
                         // Only a successful copy resets the streak. Source failures neither reset
                         // nor extend it.
                         consecutiveFailures = 0;
-                    } catch (MotionPhotoException cancel) {
+                    } catch (ExportCancelledException cancel) {
                         // The unfinished file is removed before the cancel goes on to run, which
                         // marks the task cancelled.
                         if (doc != null) try { DocumentsContract.deleteDocument(resolver, Uri.parse(doc)); } catch (Exception ignored) { }
@@ -217,7 +217,7 @@ public final class ZipExportTask {
             task.cursor = index;
             // The full item report is sent every 20 items, e.g. at cursor 20, 40, 60. The lighter
             // progress report is sent every item.
-            if (index % 20 == 0) reporter.scanItem(task);
+            if (index % 20 == 0) reporter.saveJob(task);
             reporter.completeItem(task, false);
         }
     }
@@ -228,18 +228,18 @@ public final class ZipExportTask {
      *  next entry would push the current one past the split size. On resume,
      *  the entry names of items packed before are reserved first so new names
      *  don't collide with them. A cancelled run deletes the part in progress. */
-    public final void writeZipParts() throws MotionPhotoException, IOException {
+    public final void writeZipParts() throws ExportCancelledException, IOException {
         DownloadWriter zipStorage = storage;
         Set<String> witnesses = new HashSet<>();
         int index = task.cursor;
-        ArrayList<PartInfo> parts = task.parts;
+        ArrayList<ExportPart> parts = task.parts;
         // Replays the naming of the first cursor items in the same order. This loop must follow
         // the same rule as the naming loop below, or resumed entries would get shifted names.
         if (index > 0) {
-            FileRecordIterator packed = new FileRecordIterator((FileRef) items.source, 0);
+            RecordIterator packed = new RecordIterator((FileRef) items.value, 0);
             int n = 0;
             while (packed.hasNext()) {
-                FileRecord item = (FileRecord) packed.next();
+                ExportItem item = (ExportItem) packed.next();
                 // Stops after exactly task.cursor items have reserved their names.
                 if (n++ >= task.cursor) break;
                 String name = WebResponses.sanitizeFileName(item.title);
@@ -250,14 +250,14 @@ public final class ZipExportTask {
             }
         }
         ZipOutputStream zip = null;
-        PartInfo part = null;
+        ExportPart part = null;
         try {
-            FileRecordIterator records = new FileRecordIterator((FileRef) items.source, index);
+            RecordIterator records = new RecordIterator((FileRef) items.value, index);
             CountingOutputStream counted = null;
             long partOverhead = 0;
             int partEntries = 0;
             while (records.hasNext()) {
-                FileRecord item = (FileRecord) records.next();
+                ExportItem item = (ExportItem) records.next();
                 waitWhilePaused();
                 String folder = item.label;
                 task.current = item.title;
@@ -277,7 +277,7 @@ public final class ZipExportTask {
                 if (source != null) {
                     try (InputStream in = source) {
                         if (part != null) {
-                            long partBytes = counted.count;
+                            long partBytes = counted.byteCount;
                             long splitLimit = task.splitBytes;
                             // The first entry of a part is never split off, so one item larger
                             // than the limit still gets a part. A limit of zero or less disables
@@ -296,7 +296,7 @@ public final class ZipExportTask {
                             }
                         }
                         if (part == null) {
-                            part = new PartInfo();
+                            part = new ExportPart();
                             // Counters as they stood when this part began, kept with the part
                             // record.
                             part.index = index;
@@ -317,12 +317,12 @@ public final class ZipExportTask {
                             if (located[1] != null) partName = located[1];
                             part.fileName = partName;
                             parts.add(part);
-                            reporter.scanItem(task);
+                            reporter.saveJob(task);
                             OutputStream out;
                             try { out = zipStorage.openOutputStream2(part.relativePath); }
                             catch (IOException e) { throw new WrappedIOException(e); }
                             counted = new CountingOutputStream(new BufferedOutputStream(
-                                    new UncheckedIoOutputStream(out), 262144));
+                                    new UriOutputStream(out), 262144));
                             zip = new ZipOutputStream(counted, StandardCharsets.UTF_8);
                             // Deflated entries at level 0, i.e. without compression.
                             zip.setMethod(ZipOutputStream.DEFLATED);
@@ -354,12 +354,12 @@ public final class ZipExportTask {
                 task.bytes += Math.max(0, item.size);
                 index++;
                 task.cursor = index;
-                if (index % 20 == 0) reporter.scanItem(task);
+                if (index % 20 == 0) reporter.saveJob(task);
                 reporter.completeItem(task, false);
             }
             // The last part is closed and published only after every item was packed.
             if (part != null) finishPart(zip, part);
-        } catch (MotionPhotoException cancel) {
+        } catch (ExportCancelledException cancel) {
             // Closing here releases the output before the part's file is deleted below.
             if (zip != null) { try { zip.close(); } catch (IOException ignored) { } }
             if (part != null) {
@@ -384,7 +384,7 @@ public final class ZipExportTask {
 
     /** Closes a finished part and publishes it: a file path is handed to the
      *  media scanner, a content Uri has its pending flag cleared. */
-    public final void finishPart(ZipOutputStream zip, PartInfo part) throws IOException {
+    public final void finishPart(ZipOutputStream zip, ExportPart part) throws IOException {
         // finish writes the closing directory. Without it the part is not a readable zip.
         zip.finish(); zip.close();
         String location = part.relativePath;
@@ -400,13 +400,13 @@ public final class ZipExportTask {
             ((ContentResolver) storage.store).update(uri, values, null, null);
         }
         part.finished = true;
-        reporter.scanItem(task);
+        reporter.saveJob(task);
     }
 
     /** Copies the input to the output, counting written bytes; after every
      *  megabyte it reports progress and honours a pause or cancel. */
     public final void copyStream(InputStream input, FilterOutputStream output)
-            throws MotionPhotoException, IOException {
+            throws ExportCancelledException, IOException {
         byte[] buffer = new byte[64 * 1024];
         long pending = 0;
         // The loop ends on -1 at end of stream, and also on a read that returns 0.

@@ -1,0 +1,151 @@
+package com.tordavo.photos;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebResourceResponse;
+
+import com.tordavo.stubs.Page;
+import com.tordavo.stubs.PageWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Starts the app under Robolectric, as the README says: fills the MediaStore stand-in from the
+ * folder -Dphotos.dir (or makes 3 photos and 1 video), opens MainActivity, then plays the page:
+ * each line of -Dphotos.script (or "call query" and "look") is "call METHOD ARGS…", "get PATH
+ * [RANGE]" or "look" (thumbnail and view of each item), where {N} stands for the N-th id of the
+ * last query. It prints what the page receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
+public class AppStart {
+    public List<String> ids = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        String dir = System.getProperty("photos.dir", "");
+        if (dir.isEmpty()) makeLibrary(); else fillLibrary(new File(dir));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Page page = Page.open();
+        String script = System.getProperty("photos.script", "");
+        List<String> lines = script.isEmpty() ? List.of("call query", "look") : Files.readAllLines(new File(script).toPath());
+        int seen = 0;
+        for (String line : lines) {
+            for (int i = 0; i < ids.size(); i++) line = line.replace("{" + i + "}", ids.get(i));
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            if (w[0].equals("call")) {
+                String[] args = java.util.Arrays.copyOfRange(w, 2, w.length);
+                String reply = page.call(w[1], args);
+                if (w[1].equals("query")) remember(reply);
+            } else if (w[0].equals("look")) {
+                look(page);
+            } else if (w[0].equals("get")) {
+                show(page.get(w[1], w.length > 2 ? w[2] : null));
+            }
+            page.idle();
+            for (; seen < PageWebView.scripts.size(); seen++) System.out.println("  page: " + PageWebView.scripts.get(seen));
+        }
+    }
+
+    /** What the grid and the viewer fetch for each item of the last query, and an unknown id. */
+    public void look(Page page) throws Exception {
+        for (String id : ids) {
+            System.out.println("  /t/" + id + "?s=128");
+            show(page.get("/t/" + id + "?s=128", null));
+            String path = id.startsWith("v") ? "/m/" + id : "/d/" + id + "?w=256";
+            System.out.println("  " + path);
+            show(page.get(path, id.startsWith("v") ? "bytes=100-199" : null));
+        }
+        System.out.println("  /t/i999999");
+        show(page.get("/t/i999999", null));
+    }
+
+    public void remember(String reply) throws Exception {
+        JSONArray list = new JSONArray(reply);
+        ids.clear();
+        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).getString("id"));
+    }
+
+    public static void show(WebResourceResponse r) throws Exception {
+        byte[] body = new byte[0];
+        if (r.getData() != null) try (java.io.InputStream in = r.getData()) { body = in.readAllBytes(); }
+        String text = r.getStatusCode() + " " + r.getMimeType() + ", " + body.length + " bytes";
+        if (r.getResponseHeaders() != null && r.getResponseHeaders().containsKey("Content-Range")) {
+            text += ", " + r.getResponseHeaders().get("Content-Range");
+        }
+        Bitmap b = r.getMimeType().startsWith("image/") ? BitmapFactory.decodeByteArray(body, 0, body.length) : null;
+        if (b != null) text += ", " + b.getWidth() + "x" + b.getHeight();
+        System.out.println("  " + text);
+    }
+
+    /** Adds a file to the library as a camera app would: insert, write, publish. */
+    public static Uri addMedia(String name, String mime, byte[] bytes) throws Exception {
+        ContentResolver cr = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        Page.media();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        v.put(MediaStore.MediaColumns.RELATIVE_PATH, mime.startsWith("video/") ? "Movies" : "DCIM/Camera");
+        v.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
+        Uri uri = cr.insert(mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = cr.openOutputStream(uri, "w")) {
+            out.write(bytes);
+        }
+        return uri;
+    }
+
+    public static void fillLibrary(File dir) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) throw new IllegalArgumentException("no folder " + dir);
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            String mime = WebResponses.mimeTypeOf(f.getName());
+            if (mime.startsWith("image/") || mime.startsWith("video/")) addMedia(f.getName(), mime, Files.readAllBytes(f.toPath()));
+        }
+    }
+
+    /** Three photos of plain colours and one short MP4-framed video. */
+    public static void makeLibrary() throws Exception {
+        int[] colors = { Color.RED, Color.GREEN, Color.BLUE };
+        for (int i = 0; i < colors.length; i++) addMedia("photo" + (i + 1) + ".jpg", "image/jpeg", jpeg(1200 + 200 * i, 900, colors[i]));
+        addMedia("clip.mp4", "video/mp4", mp4(3000));
+    }
+
+    public static byte[] jpeg(int width, int height, int color) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** An ftyp box and an mdat box of n counting bytes. */
+    public static byte[] mp4(int n) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] { 0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0 });
+        int size = n + 8;
+        out.writeBytes(new byte[] { (byte) (size >>> 24), (byte) (size >>> 16), (byte) (size >>> 8), (byte) size, 'm', 'd', 'a', 't' });
+        for (int i = 0; i < n; i++) out.write(i);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,133 @@
+package com.tordavo.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.tordavo.photos.MainActivity;
+import com.tordavo.photos.WebResponses;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stand-in for the page in assets/www, which needs a browser engine: it calls the app's
+ * JavaScript interface as the page's script does, reads the replies and events that the app
+ * sends back, and fetches the page's URLs through the app's WebViewClient.
+ */
+public final class Page {
+    public final MainActivity activity;
+    public final Object bridge;
+    public int next;
+
+    public Page(MainActivity activity) {
+        this.activity = activity;
+        this.bridge = shadowOf(activity.webView).getJavascriptInterface("Android");
+    }
+
+    /** Starts the app as a new process would: no caches from an earlier run. */
+    public static Page open() {
+        PageWebView.scripts.clear();
+        media();
+        WebResponses.thumbCache = null;
+        WebResponses.mediaCache = null;
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    public static MediaStoreProvider media;
+    public static Object mediaApp;
+
+    /** The MediaStore stand-in of this run, registered on first use. */
+    public static MediaStoreProvider media() {
+        if (mediaApp != RuntimeEnvironment.getApplication()) {
+            media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+            mediaApp = RuntimeEnvironment.getApplication();
+        }
+        return media;
+    }
+
+    /** Calls a method of the page's interface with a new key, then waits for its reply. */
+    public String call(String method, String... args) throws Exception {
+        return await(send(method, args));
+    }
+
+    /** Calls a method of the page's interface with a new key; returns the key. */
+    public String send(String method, String... args) throws Exception {
+        String key = "k" + (++next);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (!m.getName().equals(method) || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Class<?>[] types = m.getParameterTypes();
+            Object[] values = new Object[types.length];
+            boolean keyed = types.length == args.length + 1;
+            if (keyed) values[0] = key;
+            for (int i = 0; i < args.length && i + (keyed ? 1 : 0) < types.length; i++) {
+                int at = i + (keyed ? 1 : 0);
+                Class<?> t = types[at];
+                values[at] = t == boolean.class ? Boolean.parseBoolean(args[i]) : t == int.class ? Integer.parseInt(args[i])
+                        : t == long.class ? Long.parseLong(args[i]) : args[i];
+            }
+            m.invoke(bridge, values);
+            idle();
+            return key;
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The reply to key, as JSON text; waits up to a minute. */
+    public String await(String key) throws InterruptedException {
+        String head = "window.__reply&&window.__reply(\"" + key + "\",";
+        for (int i = 0; i < 6000; i++) {
+            idle();
+            synchronized (PageWebView.scripts) {
+                for (String s : PageWebView.scripts) {
+                    if (s.startsWith(head)) return s.substring(head.length(), s.length() - 1);
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply to " + key);
+    }
+
+    /** The data of every event of that name so far. */
+    public List<String> events(String name) {
+        idle();
+        String head = "window.__event&&window.__event(\"" + name + "\",";
+        List<String> out = new ArrayList<>();
+        synchronized (PageWebView.scripts) {
+            for (String s : PageWebView.scripts) {
+                if (s.startsWith(head)) out.add(s.substring(head.length(), s.length() - 1));
+            }
+        }
+        return out;
+    }
+
+    /** Fetches a page URL (path and query) with an optional Range header. */
+    public WebResourceResponse get(String path, String range) {
+        Map<String, String> headers = new HashMap<>();
+        if (range != null) headers.put("Range", range);
+        Uri url = Uri.parse("https://appassets.androidplatform.net" + path);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
+    }
+}
