@@ -29,9 +29,9 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app under Robolectric, as the README says: fills the MediaStore stand-in from the
  * folder -Dphotos.dir (or makes 3 photos and 1 video), opens MainActivity, then plays the page:
- * each line of -Dphotos.script (or "call query" and "look") is "call METHOD ARGS…", "get PATH
- * [RANGE]" or "look" (thumbnail and view of each item), where {N} stands for the N-th id of the
- * last query. It prints what the page receives.
+ * each line of -Dphotos.script (or "call query" and "look") is one of the commands the README
+ * lists, where {N} stands for the N-th id (or uuid) of the last query or vaultList. It prints what
+ * the page receives.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
@@ -55,7 +55,13 @@ public class AppStart {
             if (w[0].equals("call")) {
                 String[] args = java.util.Arrays.copyOfRange(w, 2, w.length);
                 String reply = page.call(w[1], args);
-                if (w[1].equals("query")) remember(reply);
+                if (w[1].equals("query") || w[1].equals("vaultList")) remember(reply);
+            } else if (w[0].equals("send")) {
+                page.send(w[1], java.util.Arrays.copyOfRange(w, 2, w.length));
+            } else if (w[0].equals("answer")) {
+                page.answer(w[1].equals("ok"));
+            } else if (w[0].equals("away")) {
+                page.away();
             } else if (w[0].equals("look")) {
                 look(page);
             } else if (w[0].equals("get")) {
@@ -80,21 +86,27 @@ public class AppStart {
     }
 
     public void remember(String reply) throws Exception {
+        if (!reply.startsWith("[")) return;
         JSONArray list = new JSONArray(reply);
         ids.clear();
-        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).getString("id"));
+        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).optString("id", list.getJSONObject(i).optString("uuid")));
     }
 
     public static void show(WebResourceResponse r) throws Exception {
         byte[] body = new byte[0];
         if (r.getData() != null) try (java.io.InputStream in = r.getData()) { body = in.readAllBytes(); }
-        String text = r.getStatusCode() + " " + r.getMimeType() + ", " + body.length + " bytes";
+        String text = r.getStatusCode() + " " + r.getMimeType() + ", " + body.length + " bytes, sha1 " + digest(body);
         if (r.getResponseHeaders() != null && r.getResponseHeaders().containsKey("Content-Range")) {
             text += ", " + r.getResponseHeaders().get("Content-Range");
         }
         Bitmap b = r.getMimeType().startsWith("image/") ? BitmapFactory.decodeByteArray(body, 0, body.length) : null;
         if (b != null) text += ", " + b.getWidth() + "x" + b.getHeight();
         System.out.println("  " + text);
+    }
+
+    public static String digest(byte[] bytes) throws Exception {
+        byte[] d = java.security.MessageDigest.getInstance("SHA-1").digest(bytes);
+        return String.format("%02x%02x%02x%02x%02x%02x", d[0], d[1], d[2], d[3], d[4], d[5]);
     }
 
     /** Adds a file to the library as a camera app would: insert, write, publish. */
@@ -111,6 +123,7 @@ public class AppStart {
         try (OutputStream out = cr.openOutputStream(uri, "w")) {
             out.write(bytes);
         }
+        System.out.println("library: " + name + " " + uri + ", " + bytes.length + " bytes, sha1 " + digest(bytes));
         return uri;
     }
 

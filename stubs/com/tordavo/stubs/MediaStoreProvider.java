@@ -1,12 +1,16 @@
 package com.tordavo.stubs;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -130,6 +134,28 @@ public final class MediaStoreProvider extends ContentProvider {
             while (c.moveToNext()) new File(c.getString(0)).delete();
         }
         return db.delete("files", sql, a);
+    }
+
+    /** The system dialogs that the app asked for, each with the Uris it would delete. */
+    public final List<ArrayList<Uri>> requests = new ArrayList<>();
+
+    /** MediaStore.createDeleteRequest: a dialog that asks the user to let the app delete items. */
+    @Override
+    public synchronized Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) throw new UnsupportedOperationException(method);
+        ClipData clip = extras.getParcelable("clip_data");
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
+        requests.add(uris);
+        Intent dialog = new Intent("android.provider.action.DELETE_REQUEST").putExtra("request", requests.size() - 1);
+        Bundle out = new Bundle();
+        out.putParcelable("result", PendingIntent.getActivity(getContext(), requests.size(), dialog, PendingIntent.FLAG_IMMUTABLE));
+        return out;
+    }
+
+    /** The user's answer to the last dialog: agreed, its items are deleted. */
+    public void answer(boolean agreed) {
+        if (agreed) for (Uri uri : requests.get(requests.size() - 1)) delete(uri, null, null);
     }
 
     @Override

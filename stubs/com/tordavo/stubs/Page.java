@@ -2,6 +2,7 @@ package com.tordavo.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -19,6 +20,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Stand-in for the page in assets/www, which needs a browser engine: it calls the app's
@@ -26,12 +28,14 @@ import org.robolectric.RuntimeEnvironment;
  * sends back, and fetches the page's URLs through the app's WebViewClient.
  */
 public final class Page {
+    public final ActivityController<MainActivity> app;
     public final MainActivity activity;
     public final Object bridge;
     public int next;
 
-    public Page(MainActivity activity) {
-        this.activity = activity;
+    public Page(ActivityController<MainActivity> app) {
+        this.app = app;
+        this.activity = app.get();
         this.bridge = shadowOf(activity.webView).getJavascriptInterface("Android");
     }
 
@@ -41,7 +45,7 @@ public final class Page {
         media();
         WebResponses.thumbCache = null;
         WebResponses.mediaCache = null;
-        return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     public static MediaStoreProvider media;
@@ -81,6 +85,26 @@ public final class Page {
             return key;
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** The user's answer to the system dialog that the app opened last (delete the originals?). */
+    public void answer(boolean agreed) throws InterruptedException {
+        for (int i = 0; i < 6000 && shadowOf(activity).getLastIntentSenderRequest() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        int request = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        media().answer(agreed);
+        shadowOf(activity).callOnActivityResult(request, agreed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    /** The user leaves the app for another and comes back. */
+    public void away() {
+        app.pause().stop();
+        idle();
+        app.restart().resume();
+        idle();
     }
 
     public void idle() {
