@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
@@ -42,6 +43,7 @@ public class AppStart {
     public void start() throws Exception {
         String dir = System.getProperty("photos.dir", "");
         if (dir.isEmpty()) makeLibrary(); else fillLibrary(new File(dir));
+        if (Boolean.getBoolean("photos.motion")) makeMotionPhotos();
         org.robolectric.shadows.ShadowLog.stream = System.out;
         Page page = Page.open();
         String script = System.getProperty("photos.script", "");
@@ -88,7 +90,9 @@ public class AppStart {
     public static void show(WebResourceResponse r) throws Exception {
         byte[] body = new byte[0];
         if (r.getData() != null) try (java.io.InputStream in = r.getData()) { body = in.readAllBytes(); }
-        String text = r.getStatusCode() + " " + r.getMimeType() + ", " + body.length + " bytes";
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(body);
+        String text = r.getStatusCode() + " " + r.getMimeType() + ", " + body.length + " bytes, crc " + Long.toHexString(crc.getValue());
         if (r.getResponseHeaders() != null && r.getResponseHeaders().containsKey("Content-Range")) {
             text += ", " + r.getResponseHeaders().get("Content-Range");
         }
@@ -137,6 +141,75 @@ public class AppStart {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    /** A motion photo with an XMP container, one with a Samsung-style trailer (videos mp4(3000) and mp4(5000)), a JPEG with GPS tags. */
+    public static void makeMotionPhotos() throws Exception {
+        addMedia("container.jpg", "image/jpeg", xmpMotionPhoto(mp4(3000)));
+        addMedia("trailer.jpg", "image/jpeg", samsungMotionPhoto(mp4(5000)));
+        addMedia("located.jpg", "image/jpeg", gpsJpeg());
+    }
+
+    /** A JPEG whose XMP (APP1) names a MotionPhoto video item of the video's length, then the video. */
+    public static byte[] xmpMotionPhoto(byte[] video) {
+        String xmp = "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description xmlns:Container=\"http://ns.google.com/photos/1.0/container/\""
+                + " xmlns:Item=\"http://ns.google.com/photos/1.0/container/item/\"><Container:Directory><rdf:Seq>"
+                + "<rdf:li rdf:parseType=\"Resource\"><Container:Item Item:Mime=\"image/jpeg\" Item:Semantic=\"Primary\"/></rdf:li>"
+                + "<rdf:li rdf:parseType=\"Resource\"><Container:Item Item:Mime=\"video/mp4\" Item:Semantic=\"MotionPhoto\""
+                + " Item:Length=\"" + video.length + "\"/></rdf:li></rdf:Seq></Container:Directory></rdf:Description></rdf:RDF></x:xmpmeta>";
+        byte[] body = xmp.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        int size = 2 + MotionParser.XMP_NAMESPACE.length + body.length;
+        byte[] photo = jpeg(640, 480, Color.CYAN);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, (byte) (size >>> 8), (byte) size });
+        out.writeBytes(MotionParser.XMP_NAMESPACE);
+        out.writeBytes(body);
+        out.write(photo, 2, photo.length - 2);
+        out.writeBytes(video);
+        return out.toByteArray();
+    }
+
+    /** A JPEG, then a MotionPhoto_Data item holding the video, then a SEF trailer that points back at it. */
+    public static byte[] samsungMotionPhoto(byte[] video) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(jpeg(640, 480, Color.MAGENTA));
+        int item = 24 + video.length;
+        out.writeBytes(new byte[] { 0, 0, 0x30, 0x0A });
+        out.writeBytes(le(16));
+        out.writeBytes("MotionPhoto_Data".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        out.writeBytes(video);
+        // SEF: "SEFH", version, count, then per item a type, its distance back from SEFH and its length.
+        out.writeBytes(new byte[] { 'S', 'E', 'F', 'H' });
+        out.writeBytes(le(106));
+        out.writeBytes(le(1));
+        out.writeBytes(new byte[] { 0, 0, 0x30, 0x0A });
+        out.writeBytes(le(item));
+        out.writeBytes(le(item));
+        out.writeBytes(le(24));
+        out.writeBytes(new byte[] { 'S', 'E', 'F', 'T' });
+        return out.toByteArray();
+    }
+
+    public static byte[] le(int n) {
+        return new byte[] { (byte) n, (byte) (n >>> 8), (byte) (n >>> 16), (byte) (n >>> 24) };
+    }
+
+    /** A JPEG with camera and GPS tags written by ExifInterface. */
+    public static byte[] gpsJpeg() throws Exception {
+        File f = File.createTempFile("located", ".jpg");
+        Files.write(f.toPath(), jpeg(800, 600, Color.YELLOW));
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Tordavo");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "Test Camera");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,30/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,24/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        f.delete();
+        return bytes;
     }
 
     /** An ftyp box and an mdat box of n counting bytes. */
