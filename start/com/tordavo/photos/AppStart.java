@@ -30,8 +30,8 @@ import org.robolectric.annotation.Config;
  * Starts the app under Robolectric, as the README says: fills the MediaStore stand-in from the
  * folder -Dphotos.dir (or makes 3 photos and 1 video), opens MainActivity, then plays the page:
  * each line of -Dphotos.script (or "call query" and "look") is one of the commands the README
- * lists, where {N} stands for the N-th id (or uuid) of the last query or vaultList. It prints what
- * the page receives.
+ * lists, where {N} stands for the N-th id (or uuid) of the last query, vaultList or trashed. It
+ * prints what the page receives.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
@@ -55,7 +55,7 @@ public class AppStart {
             if (w[0].equals("call")) {
                 String[] args = java.util.Arrays.copyOfRange(w, 2, w.length);
                 String reply = page.call(w[1], args);
-                if (w[1].equals("query") || w[1].equals("vaultList")) remember(reply);
+                if (w[1].equals("query") || w[1].equals("vaultList") || w[1].equals("trashed")) remember(reply);
             } else if (w[0].equals("send")) {
                 page.send(w[1], java.util.Arrays.copyOfRange(w, 2, w.length));
             } else if (w[0].equals("answer")) {
