@@ -1,7 +1,12 @@
 package com.tordavo.photos;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -10,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
 
+import com.tordavo.stubs.DocumentTreeProvider;
 import com.tordavo.stubs.Page;
 import com.tordavo.stubs.PageWebView;
 
@@ -19,19 +25,29 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the app under Robolectric, as the README says: fills the MediaStore stand-in from the
  * folder -Dphotos.dir (or makes 3 photos and 1 video), opens MainActivity, then plays the page:
  * each line of -Dphotos.script (or "call query" and "look") is "call METHOD ARGS…", "get PATH
  * [RANGE]" or "look" (thumbnail and view of each item), where {N} stands for the N-th id of the
- * last query. It prints what the page receives.
+ * last query; for export also "pick", "services", "wait", "kill", "files" and "zips" (README). It
+ * prints what the page receives.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
@@ -46,16 +62,38 @@ public class AppStart {
         Page page = Page.open();
         String script = System.getProperty("photos.script", "");
         List<String> lines = script.isEmpty() ? List.of("call query", "look") : Files.readAllLines(new File(script).toPath());
-        int seen = 0;
+        int seen = 0, mark = 0, lineStart = 0;
         for (String line : lines) {
             for (int i = 0; i < ids.size(); i++) line = line.replace("{" + i + "}", ids.get(i));
             String[] w = line.trim().split("\\s+");
             if (w[0].isEmpty() || w[0].startsWith("#")) continue;
             System.out.println("> " + line.trim());
+            if (!w[0].equals("wait")) {
+                mark = lineStart;
+                lineStart = PageWebView.scripts.size();
+            }
             if (w[0].equals("call")) {
                 String[] args = java.util.Arrays.copyOfRange(w, 2, w.length);
-                String reply = page.call(w[1], args);
+                String key = page.send(w[1], args);
+                if (picked != null) pick(page.activity, picked);
+                String reply = page.await(key);
                 if (w[1].equals("query")) remember(reply);
+            } else if (w[0].equals("pick")) {
+                picked = w[1];
+            } else if (w[0].equals("services")) {
+                services();
+            } else if (w[0].equals("wait")) {
+                page.awaitEvent(w[1], mark, w[2]);
+            } else if (w[0].equals("hold")) {
+                hold();
+            } else if (w[0].equals("release")) {
+                release();
+            } else if (w[0].equals("kill")) {
+                kill();
+            } else if (w[0].equals("files")) {
+                files(w[1]);
+            } else if (w[0].equals("zips")) {
+                zips();
             } else if (w[0].equals("look")) {
                 look(page);
             } else if (w[0].equals("get")) {
@@ -63,6 +101,140 @@ public class AppStart {
             }
             page.idle();
             for (; seen < PageWebView.scripts.size(); seen++) System.out.println("  page: " + PageWebView.scripts.get(seen));
+        }
+    }
+
+    // ---- export: what the system and the user do ----
+    /** The folder (of the document stand-in) that the user picks when the app asks for one. */
+    public String picked;
+    public static ServiceController<ExportService> service;
+    public static int startId;
+
+    /** Answers the folder picker that the app opened, if any, with a folder of the stand-in. */
+    public static boolean pick(MainActivity activity, String folder) {
+        ShadowActivity sa = shadowOf(activity);
+        ShadowActivity.IntentForResult asked = sa.peekNextStartedActivityForResult();
+        if (asked == null || !Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction())) return false;
+        sa.getNextStartedActivityForResult();
+        sa.callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(DocumentTreeProvider.tree(folder)));
+        return true;
+    }
+
+    /**
+     * Plays the system's part for the services the app started: each intent reaches
+     * ExportService's onStartCommand; a plain start reaches a new service once the last job's
+     * thread has ended, and returns once the new job runs.
+     */
+    public static void services() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) service = null;
+            if (service == null || intent.getAction() == null) {
+                if (service != null && service.get().exportThread != null) service.get().exportThread.join(60000);
+                service = Robolectric.buildService(ExportService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            Thread t = service.get().exportThread;
+            while (intent.getAction() == null && t != null && t.isAlive() && ExportManager.activeRunner == null) Thread.sleep(5);
+        }
+    }
+
+    public static Thread holder;
+    public static CountDownLatch free;
+
+    /** The library answers nothing until release, as a busy MediaStore would: the export waits at its next item. */
+    public static void hold() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch freed = new CountDownLatch(1);
+        Object media = Page.media();
+        holder = new Thread(() -> {
+            synchronized (media) {
+                held.countDown();
+                try {
+                    freed.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        free = freed;
+    }
+
+    /** The library answers again; waits until the export stands paused or has ended. */
+    public static void release() throws InterruptedException {
+        free.countDown();
+        holder.join();
+        parked();
+    }
+
+    /** Waits (up to a minute) until the export's thread stands paused or has ended. */
+    public static void parked() throws InterruptedException {
+        Thread t = service == null ? null : service.get().exportThread;
+        for (int i = 0; i < 6000 && t != null && t.isAlive() && t.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(10);
+    }
+
+    /**
+     * The app's process dies during an export: its runner stops where it is without saving, and
+     * the runner and the service are gone; what was saved and written stays.
+     */
+    public static void kill() throws InterruptedException {
+        ZipExportTask runner = ExportManager.activeRunner;
+        if (runner != null) {
+            synchronized (runner.lock) {
+                runner.paused = true;
+            }
+            parked();
+        }
+        ExportManager.activeRunner = null;
+        service = null;
+    }
+
+    /** The bytes of the library's item of that name; null when there is none. */
+    public static byte[] libraryBytes(String name) throws Exception {
+        ContentResolver cr = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor c = cr.query(MediaStore.Files.getContentUri("external"), new String[] { "_data" },
+                "media_type IN (1,3) AND _display_name = ?", new String[] { name }, null)) {
+            return c.moveToFirst() ? Files.readAllBytes(new File(c.getString(0)).toPath()) : null;
+        }
+    }
+
+    public static String same(String name, byte[] bytes) throws Exception {
+        return java.util.Arrays.equals(libraryBytes(name), bytes) ? ", same bytes as the library's" : ", not the library's bytes";
+    }
+
+    /** Each file in a folder of the document stand-in and its subfolders. */
+    public static void files(String folder) throws Exception {
+        File root = new File(DocumentTreeProvider.provider.folder, folder);
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(root.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all.sorted()::iterator) {
+                if (!Files.isRegularFile(f)) continue;
+                byte[] bytes = Files.readAllBytes(f);
+                System.out.println("  " + root.toPath().relativize(f) + " " + bytes.length + " bytes" + same(f.getFileName().toString(), bytes));
+            }
+        }
+    }
+
+    /** The entries of a zip file, in order: name and bytes. */
+    public static List<Map.Entry<String, byte[]>> unzip(File file) throws Exception {
+        List<Map.Entry<String, byte[]>> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(file))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(Map.entry(e.getName(), in.readAllBytes()));
+        }
+        return entries;
+    }
+
+    /** The zip parts in Downloads and their entries. */
+    public static void zips() throws Exception {
+        ContentResolver cr = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor c = cr.query(ExportCompat.downloadsUri(), new String[] { "_display_name", "_data", "is_pending" }, null, null, "_id")) {
+            while (c.moveToNext()) {
+                File f = new File(c.getString(1));
+                System.out.println("  " + c.getString(0) + " " + f.length() + " bytes" + (c.getInt(2) == 1 ? ", pending" : ""));
+                if (c.getInt(2) == 0) for (Map.Entry<String, byte[]> e : unzip(f)) {
+                    System.out.println("    " + e.getKey() + " " + e.getValue().length + " bytes" + same(e.getKey(), e.getValue()));
+                }
+            }
         }
     }
 

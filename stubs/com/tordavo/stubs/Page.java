@@ -115,6 +115,21 @@ public final class Page {
         return out;
     }
 
+    /** The data of the first event of that name holding text among the scripts from index from on; waits up to a minute. */
+    public String awaitEvent(String name, int from, String text) throws InterruptedException {
+        String head = "window.__event&&window.__event(\"" + name + "\",";
+        for (int i = 0; i < 6000; i++) {
+            idle();
+            synchronized (PageWebView.scripts) {
+                for (String s : PageWebView.scripts.subList(from, PageWebView.scripts.size())) {
+                    if (s.startsWith(head) && s.contains(text)) return s.substring(head.length(), s.length() - 1);
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + name + " event with " + text);
+    }
+
     /** Fetches a page URL (path and query) with an optional Range header. */
     public WebResourceResponse get(String path, String range) {
         Map<String, String> headers = new HashMap<>();
