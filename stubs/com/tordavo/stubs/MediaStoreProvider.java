@@ -141,6 +141,9 @@ public final class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        // Only an item opens, as on the phone: a collection (such as the one ExifInterface asks
+        // for the original of a file it reads) has no file.
+        if (!String.valueOf(uri.getLastPathSegment()).matches("\\d+")) throw new FileNotFoundException(uri.toString());
         String path;
         synchronized (this) {
             try (Cursor c = query(uri, new String[] { "_data" }, null, null, null)) {

@@ -11,7 +11,10 @@ import android.webkit.WebResourceResponse;
 import com.tordavo.photos.MainActivity;
 import com.tordavo.photos.WebResponses;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +94,8 @@ public final class Page {
     public String await(String key) throws InterruptedException {
         String head = "window.__reply&&window.__reply(\"" + key + "\",";
         for (int i = 0; i < 6000; i++) {
-            idle();
+            // The app's clock runs on as it waits.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             synchronized (PageWebView.scripts) {
                 for (String s : PageWebView.scripts) {
                     if (s.startsWith(head)) return s.substring(head.length(), s.length() - 1);
@@ -128,6 +132,11 @@ public final class Page {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return headers; }
         };
-        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
+        WebResourceResponse r = shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
+        try {
+            return r == null ? null : PageWebView.cache(activity, url, r);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
