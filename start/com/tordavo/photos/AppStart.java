@@ -1,11 +1,18 @@
 package com.tordavo.photos;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
@@ -14,10 +21,15 @@ import com.tordavo.stubs.Page;
 import com.tordavo.stubs.PageWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -60,9 +72,12 @@ public class AppStart {
                 look(page);
             } else if (w[0].equals("get")) {
                 show(page.get(w[1], w.length > 2 ? w[2] : null));
+            } else if (w[0].equals("add")) {
+                add(w);
             }
             page.idle();
             for (; seen < PageWebView.scripts.size(); seen++) System.out.println("  page: " + PageWebView.scripts.get(seen));
+            started(page.activity);
         }
     }
 
@@ -122,6 +137,104 @@ public class AppStart {
             String mime = WebResponses.mimeTypeOf(f.getName());
             if (mime.startsWith("image/") || mime.startsWith("video/")) addMedia(f.getName(), mime, Files.readAllBytes(f.toPath()));
         }
+    }
+
+    // ---- share, video edit and caches ----
+    /** "add gps NAME": a photo with a location; "add video NAME SECONDS": a video of that length. */
+    public static void add(String[] w) throws Exception {
+        boolean photo = w[1].equals("gps");
+        byte[] bytes = photo ? gpsJpeg(1000, 750, Color.YELLOW) : video(Integer.parseInt(w[3]));
+        System.out.println("  added " + addMedia(w[2], photo ? "image/jpeg" : "video/mp4", bytes) + ", " + bytes.length + " bytes, " + describe(bytes));
+    }
+
+    /** The activities the app started (the share sheet): what they carry, with size and location. */
+    public static void started(MainActivity activity) throws Exception {
+        ContentResolver cr = activity.getContentResolver();
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            Intent send = inner != null ? inner : started;
+            System.out.println("  started: " + started.getAction() + (inner != null ? " of " + send.getAction() : "") + " " + send.getType()
+                    + ((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? ", read grant" : ""));
+            List<Uri> streams = Intent.ACTION_SEND_MULTIPLE.equals(send.getAction())
+                    ? send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
+                    : send.hasExtra(Intent.EXTRA_STREAM) ? List.of(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)) : List.of();
+            for (Uri uri : streams) {
+                try (InputStream in = cr.openInputStream(uri)) {
+                    byte[] bytes = in.readAllBytes();
+                    System.out.println("    " + uri + " " + cr.getType(uri) + ", " + bytes.length + " bytes, " + describe(bytes));
+                }
+            }
+        }
+    }
+
+    /** The location in a photo's EXIF tags, or the length of an MP4's tracks. */
+    public static String describe(byte[] bytes) throws Exception {
+        if (new String(bytes, 4, 4).equals("ftyp")) {
+            File f = File.createTempFile("look", ".mp4");
+            Files.write(f.toPath(), bytes);
+            android.media.MediaExtractor x = new android.media.MediaExtractor();
+            try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                x.setDataSource(in.getFD());
+                String text = "";
+                for (int i = 0; i < x.getTrackCount(); i++) {
+                    MediaFormat format = x.getTrackFormat(i);
+                    text += (i > 0 ? ", " : "") + format.getString(MediaFormat.KEY_MIME) + " " + format.getLong(MediaFormat.KEY_DURATION) / 1000 + " ms";
+                }
+                return text;
+            } finally {
+                x.release();
+                f.delete();
+            }
+        }
+        float[] latLong = new float[2];
+        return new ExifInterface(new ByteArrayInputStream(bytes)).getLatLong(latLong) ? "GPS " + latLong[0] + "," + latLong[1] : "no GPS";
+    }
+
+    /** A photo with the camera's location in its EXIF (GPS) tags. */
+    public static byte[] gpsJpeg(int width, int height, int color) throws Exception {
+        File f = File.createTempFile("gps", ".jpg");
+        Files.write(f.toPath(), jpeg(width, height, color));
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,2956/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4000/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        f.delete();
+        return bytes;
+    }
+
+    /**
+     * A video as a phone records it through MediaMuxer: 640x360 at 30 frames a second with a key
+     * frame every half second, and stereo 44.1 kHz audio in frames of 1024 samples.
+     */
+    public static byte[] video(int seconds) throws Exception {
+        File f = File.createTempFile("clip", ".mp4");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            MediaMuxer muxer = new MediaMuxer(out.getFD(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int video = muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 640, 360));
+            int audio = muxer.addTrack(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
+            muxer.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            ByteBuffer frame = ByteBuffer.allocate(4000);
+            long audioUs = 0;
+            for (int i = 0; i < seconds * 30; i++) {
+                long t = i * 1000000L / 30;
+                for (; audioUs <= t; audioUs += 1024 * 1000000L / 44100) {
+                    info.set(0, 300, audioUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                    muxer.writeSampleData(audio, frame, info);
+                }
+                Arrays.fill(frame.array(), (byte) i);
+                info.set(0, i % 15 == 0 ? 4000 : 800, t, i % 15 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                muxer.writeSampleData(video, frame, info);
+            }
+            muxer.stop();
+            muxer.release();
+        }
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        f.delete();
+        return bytes;
     }
 
     /** Three photos of plain colours and one short MP4-framed video. */
