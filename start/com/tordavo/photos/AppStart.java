@@ -12,6 +12,7 @@ import android.webkit.WebResourceResponse;
 
 import com.tordavo.stubs.Page;
 import com.tordavo.stubs.PageWebView;
+import com.tordavo.stubs.SensorPrompt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,9 +35,11 @@ import org.robolectric.annotation.Config;
  * the page receives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = { PageWebView.class, SensorPrompt.class })
 public class AppStart {
     public List<String> ids = new ArrayList<>();
+    public String lastSent;
+    public Object lastAsked;
 
     @Test
     public void start() throws Exception {
@@ -57,9 +60,16 @@ public class AppStart {
                 String reply = page.call(w[1], args);
                 if (w[1].equals("query") || w[1].equals("vaultList")) remember(reply);
             } else if (w[0].equals("send")) {
-                page.send(w[1], java.util.Arrays.copyOfRange(w, 2, w.length));
+                lastSent = page.send(w[1], java.util.Arrays.copyOfRange(w, 2, w.length));
             } else if (w[0].equals("answer")) {
                 page.answer(w[1].equals("ok"));
+            } else if (w[0].equals("sensor")) {
+                page.sensor(w[1]);
+                page.await(lastSent);
+            } else if (w[0].equals("grant")) {
+                page.grant(w[1].equals("yes"));
+            } else if (w[0].equals("device")) {
+                device(page);
             } else if (w[0].equals("away")) {
                 page.away();
             } else if (w[0].equals("look")) {
@@ -69,7 +79,39 @@ public class AppStart {
             }
             page.idle();
             for (; seen < PageWebView.scripts.size(); seen++) System.out.println("  page: " + PageWebView.scripts.get(seen));
+            started(page);
         }
+    }
+
+    /** The activities that the app started, and the permissions that it asked for, since the last line. */
+    public void started(Page page) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(page.activity);
+        for (android.content.Intent i; (i = shadow.getNextStartedActivity()) != null;) {
+            System.out.println("  started: action " + i.getAction() + ", data " + i.getData());
+        }
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        if (asked != null && asked != lastAsked) {
+            System.out.println("  asks: " + String.join(", ", asked.requestedPermissions) + " (request " + asked.requestCode + ")");
+        }
+        lastAsked = asked;
+    }
+
+    /** What the window shows (its flags and system bars), the clipboard, the last haptic feedback and vibration. */
+    public static void device(Page page) {
+        android.view.Window window = page.activity.getWindow();
+        android.view.WindowInsetsController bars = window.getInsetsController();
+        int appearance = bars.getSystemBarsAppearance();
+        int systemBars = android.view.WindowInsets.Type.systemBars();
+        System.out.println("  window: secure " + ((window.getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0)
+                + ", light status bar " + ((appearance & android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0)
+                + ", light navigation bar " + ((appearance & android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS) != 0)
+                + ", system bars shown " + ((bars.getRequestedVisibleTypes() & systemBars) == systemBars)
+                + ", bars behavior " + bars.getSystemBarsBehavior() + ", closing " + page.activity.isFinishing());
+        android.content.ClipData clip = page.activity.getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+        System.out.println("  clipboard: " + (clip == null ? "empty" : clip.getItemAt(0).getText())
+                + ", haptic feedback " + org.robolectric.Shadows.shadowOf(page.activity.webView).lastHapticFeedbackPerformed()
+                + ", vibrated " + (org.robolectric.Shadows.shadowOf(page.activity.getSystemService(android.os.Vibrator.class))
+                        .getVibrationAttributesFromLastVibration() != null));
     }
 
     /** What the grid and the viewer fetch for each item of the last query, and an unknown id. */

@@ -3,6 +3,9 @@ package com.tordavo.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -14,6 +17,7 @@ import com.tordavo.photos.WebResponses;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,9 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the page in assets/www, which needs a browser engine: it calls the app's
@@ -43,6 +50,7 @@ public final class Page {
     public static Page open() {
         PageWebView.scripts.clear();
         media();
+        DeviceKeyStore.install();
         WebResponses.thumbCache = null;
         WebResponses.mediaCache = null;
         return new Page(Robolectric.buildActivity(MainActivity.class).setup());
@@ -96,6 +104,35 @@ public final class Page {
         int request = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         media().answer(agreed);
         shadowOf(activity).callOnActivityResult(request, agreed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    /**
+     * The user's answer to the biometric prompt that the app shows: "finger" (one the sensor
+     * knows), "button" (the prompt's passcode button) or anything else for a sensor error.
+     */
+    public void sensor(String answer) throws InterruptedException {
+        for (int i = 0; i < 6000 && SensorPrompt.shown == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        if (answer.equals("finger")) SensorPrompt.touch();
+        else if (answer.equals("button")) SensorPrompt.negativeButton();
+        else SensorPrompt.error(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        idle();
+    }
+
+    /** The user's answer to the permissions that the app asked for last. */
+    public void grant(boolean granted) {
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, asked.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "grant"));
         idle();
     }
 
