@@ -22,6 +22,7 @@ import android.webkit.WebResourceResponse;
 import com.tordavo.stubs.DocumentTreeProvider;
 import com.tordavo.stubs.Page;
 import com.tordavo.stubs.PageWebView;
+import com.tordavo.stubs.SensorPrompt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
@@ -58,9 +59,11 @@ import org.robolectric.shadows.ShadowApplication;
  * prints what the page receives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = { PageWebView.class, SensorPrompt.class })
 public class AppStart {
     public List<String> ids = new ArrayList<>();
+    public String lastSent;
+    public Object lastAsked;
 
     @Test
     public void start() throws Exception {
@@ -88,9 +91,16 @@ public class AppStart {
                 String reply = page.await(key);
                 if (w[1].equals("query") || w[1].equals("vaultList") || w[1].equals("trashed")) remember(reply);
             } else if (w[0].equals("send")) {
-                page.send(w[1], java.util.Arrays.copyOfRange(w, 2, w.length));
+                lastSent = page.send(w[1], java.util.Arrays.copyOfRange(w, 2, w.length));
             } else if (w[0].equals("answer")) {
                 page.answer(w[1].equals("ok"));
+            } else if (w[0].equals("sensor")) {
+                page.sensor(w[1]);
+                page.await(lastSent);
+            } else if (w[0].equals("grant")) {
+                page.grant(w[1].equals("yes"));
+            } else if (w[0].equals("device")) {
+                device(page);
             } else if (w[0].equals("away")) {
                 page.away();
             } else if (w[0].equals("pick")) {
@@ -118,7 +128,7 @@ public class AppStart {
             }
             page.idle();
             for (; seen < PageWebView.scripts.size(); seen++) System.out.println("  page: " + PageWebView.scripts.get(seen));
-            started(page.activity);
+            started(page);
         }
     }
 
@@ -256,6 +266,38 @@ public class AppStart {
         }
     }
 
+    /** The activities that the app started, and the permissions that it asked for, since the last line. */
+    public void started(Page page) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(page.activity);
+        for (android.content.Intent i; (i = shadow.getNextStartedActivity()) != null;) {
+            System.out.println("  started: action " + i.getAction() + ", data " + i.getData());
+            carried(page.activity, i);
+        }
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        if (asked != null && asked != lastAsked) {
+            System.out.println("  asks: " + String.join(", ", asked.requestedPermissions) + " (request " + asked.requestCode + ")");
+        }
+        lastAsked = asked;
+    }
+
+    /** What the window shows (its flags and system bars), the clipboard, the last haptic feedback and vibration. */
+    public static void device(Page page) {
+        android.view.Window window = page.activity.getWindow();
+        android.view.WindowInsetsController bars = window.getInsetsController();
+        int appearance = bars.getSystemBarsAppearance();
+        int systemBars = android.view.WindowInsets.Type.systemBars();
+        System.out.println("  window: secure " + ((window.getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0)
+                + ", light status bar " + ((appearance & android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0)
+                + ", light navigation bar " + ((appearance & android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS) != 0)
+                + ", system bars shown " + ((bars.getRequestedVisibleTypes() & systemBars) == systemBars)
+                + ", bars behavior " + bars.getSystemBarsBehavior() + ", closing " + page.activity.isFinishing());
+        android.content.ClipData clip = page.activity.getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+        System.out.println("  clipboard: " + (clip == null ? "empty" : clip.getItemAt(0).getText())
+                + ", haptic feedback " + org.robolectric.Shadows.shadowOf(page.activity.webView).lastHapticFeedbackPerformed()
+                + ", vibrated " + (org.robolectric.Shadows.shadowOf(page.activity.getSystemService(android.os.Vibrator.class))
+                        .getVibrationAttributesFromLastVibration() != null));
+    }
+
     /** What the grid and the viewer fetch for each item of the last query, and an unknown id. */
     public void look(Page page) throws Exception {
         for (String id : ids) {
@@ -329,22 +371,21 @@ public class AppStart {
         System.out.println("  added " + addMedia(w[2], photo ? "image/jpeg" : "video/mp4", bytes) + ", " + bytes.length + " bytes, " + describe(bytes));
     }
 
-    /** The activities the app started (the share sheet): what they carry, with size and location. */
-    public static void started(MainActivity activity) throws Exception {
+    /** What a started activity (the share sheet) carries: its type, and each item's size and location. */
+    public static void carried(MainActivity activity, Intent started) throws Exception {
         ContentResolver cr = activity.getContentResolver();
-        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-            Intent send = inner != null ? inner : started;
-            System.out.println("  started: " + started.getAction() + (inner != null ? " of " + send.getAction() : "") + " " + send.getType()
-                    + ((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? ", read grant" : ""));
-            List<Uri> streams = Intent.ACTION_SEND_MULTIPLE.equals(send.getAction())
-                    ? send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
-                    : send.hasExtra(Intent.EXTRA_STREAM) ? List.of(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)) : List.of();
-            for (Uri uri : streams) {
-                try (InputStream in = cr.openInputStream(uri)) {
-                    byte[] bytes = in.readAllBytes();
-                    System.out.println("    " + uri + " " + cr.getType(uri) + ", " + bytes.length + " bytes, " + describe(bytes));
-                }
+        Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent send = inner != null ? inner : started;
+        if (send.getType() == null) return;
+        System.out.println("    " + (inner != null ? "of " + send.getAction() + " " : "") + send.getType()
+                + ((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? ", read grant" : ""));
+        List<Uri> streams = Intent.ACTION_SEND_MULTIPLE.equals(send.getAction())
+                ? send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
+                : send.hasExtra(Intent.EXTRA_STREAM) ? List.of(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)) : List.of();
+        for (Uri uri : streams) {
+            try (InputStream in = cr.openInputStream(uri)) {
+                byte[] bytes = in.readAllBytes();
+                System.out.println("    " + uri + " " + cr.getType(uri) + ", " + bytes.length + " bytes, " + describe(bytes));
             }
         }
     }
@@ -363,6 +404,8 @@ public class AppStart {
                     text += (i > 0 ? ", " : "") + format.getString(MediaFormat.KEY_MIME) + " " + format.getLong(MediaFormat.KEY_DURATION) / 1000 + " ms";
                 }
                 return text;
+            } catch (java.io.IOException e) {
+                return "no tracks that the extractor reads";
             } finally {
                 x.release();
                 f.delete();
