@@ -415,14 +415,16 @@ public class AppStart {
         return new ExifInterface(new ByteArrayInputStream(bytes)).getLatLong(latLong) ? "GPS " + latLong[0] + "," + latLong[1] : "no GPS";
     }
 
-    /** A photo with the camera's location in its EXIF (GPS) tags. */
+    /** A photo with camera tags and the camera's location in its EXIF (GPS) tags, written by ExifInterface. */
     public static byte[] gpsJpeg(int width, int height, int color) throws Exception {
         File f = File.createTempFile("gps", ".jpg");
         Files.write(f.toPath(), jpeg(width, height, color));
         ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,2956/100");
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Tordavo");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "Test Camera");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,30/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4000/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,24/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
         byte[] bytes = Files.readAllBytes(f.toPath());
@@ -481,7 +483,7 @@ public class AppStart {
     public static void makeMotionPhotos() throws Exception {
         addMedia("container.jpg", "image/jpeg", xmpMotionPhoto(mp4(3000)));
         addMedia("trailer.jpg", "image/jpeg", samsungMotionPhoto(mp4(5000)));
-        addMedia("located.jpg", "image/jpeg", gpsJpeg());
+        addMedia("located.jpg", "image/jpeg", gpsJpeg(800, 600, Color.YELLOW));
     }
 
     /** A JPEG whose XMP (APP1) names a MotionPhoto video item of the video's length, then the video. */
@@ -527,23 +529,6 @@ public class AppStart {
 
     public static byte[] le(int n) {
         return new byte[] { (byte) n, (byte) (n >>> 8), (byte) (n >>> 16), (byte) (n >>> 24) };
-    }
-
-    /** A JPEG with camera and GPS tags written by ExifInterface. */
-    public static byte[] gpsJpeg() throws Exception {
-        File f = File.createTempFile("located", ".jpg");
-        Files.write(f.toPath(), jpeg(800, 600, Color.YELLOW));
-        ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_MAKE, "Tordavo");
-        exif.setAttribute(ExifInterface.TAG_MODEL, "Test Camera");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,30/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,24/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        byte[] bytes = Files.readAllBytes(f.toPath());
-        f.delete();
-        return bytes;
     }
 
     /** An ftyp box and an mdat box of n counting bytes. */
