@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
 
 import com.tordavo.stubs.DocumentTreeProvider;
+import com.tordavo.stubs.MediaStoreProvider;
 import com.tordavo.stubs.Page;
 import com.tordavo.stubs.PageWebView;
 import com.tordavo.stubs.SensorPrompt;
@@ -164,7 +165,15 @@ public class AppStart {
             service.withIntent(intent).startCommand(0, ++startId);
             Thread t = service.get().exportThread;
             while (intent.getAction() == null && t != null && t.isAlive() && ExportManager.activeRunner == null) Thread.sleep(5);
+            // While the library is held, the new job goes on until it waits for the library.
+            while (intent.getAction() == null && t != null && t.isAlive() && free != null && free.getCount() > 0 && !waitsForLibrary(t)) Thread.sleep(5);
         }
+    }
+
+    public static boolean waitsForLibrary(Thread t) {
+        if (t.getState() != Thread.State.BLOCKED) return false;
+        for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().equals(MediaStoreProvider.class.getName())) return true;
+        return false;
     }
 
     public static Thread holder;

@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.tordavo.photos.ExportManager;
 import com.tordavo.photos.MainActivity;
 import com.tordavo.photos.WebResponses;
 
@@ -56,6 +57,7 @@ public final class Page {
         DeviceKeyStore.install();
         WebResponses.thumbCache = null;
         WebResponses.mediaCache = null;
+        ExportManager.activeRunner = null;
         return new Page(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
