@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
 
@@ -77,6 +78,7 @@ public class AppStart {
                 String[] args = java.util.Arrays.copyOfRange(w, 2, w.length);
                 String key = page.send(w[1], args);
                 if (picked != null) pick(page.activity, picked);
+                if (pickedFile != null) pickFile(page, pickedFile);
                 String reply = page.await(key);
                 if (w[1].equals("query") || w[1].equals("vaultList") || w[1].equals("trashed")) remember(reply);
             } else if (w[0].equals("send")) {
@@ -87,6 +89,10 @@ public class AppStart {
                 page.away();
             } else if (w[0].equals("pick")) {
                 picked = w[1];
+            } else if (w[0].equals("pickfile")) {
+                pickedFile = w[1];
+            } else if (w[0].equals("cut")) {
+                cut(w[1], w[2]);
             } else if (w[0].equals("services")) {
                 services();
             } else if (w[0].equals("wait")) {
@@ -125,6 +131,45 @@ public class AppStart {
         sa.getNextStartedActivityForResult();
         sa.callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(DocumentTreeProvider.tree(folder)));
         return true;
+    }
+
+    // ---- backup and restore: the file pickers ----
+    /** The file (a path in the document stand-in) that the user picks when the app asks for one. */
+    public String pickedFile;
+
+    /**
+     * Answers the file picker that the app opened, if any, as the user would: the app is in the
+     * background meanwhile. For a new file the picker makes path's document when it is not there
+     * (an existing one the user agrees to overwrite); a file to open is path's document.
+     */
+    public static boolean pickFile(Page page, String path) throws Exception {
+        ShadowActivity sa = shadowOf(page.activity);
+        ShadowActivity.IntentForResult asked = sa.peekNextStartedActivityForResult();
+        String action = asked == null ? null : asked.intent.getAction();
+        if (!Intent.ACTION_CREATE_DOCUMENT.equals(action) && !Intent.ACTION_OPEN_DOCUMENT.equals(action)) return false;
+        sa.getNextStartedActivityForResult();
+        page.app.pause().stop();
+        page.idle();
+        String folder = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
+        DocumentTreeProvider.tree(folder);
+        Uri doc = DocumentsContract.buildDocumentUri(DocumentTreeProvider.AUTHORITY, "primary:" + path);
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(action) && !DocumentTreeProvider.provider.file("primary:" + path).exists()) {
+            doc = DocumentsContract.createDocument(page.activity.getContentResolver(),
+                    DocumentsContract.buildDocumentUri(DocumentTreeProvider.AUTHORITY, "primary:" + folder),
+                    asked.intent.getType(), path.substring(folder.isEmpty() ? 0 : folder.length() + 1));
+        }
+        page.app.restart();
+        sa.callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(doc));
+        page.app.resume();
+        return true;
+    }
+
+    /** Makes copy in the document stand-in: the first half of file's bytes, as a copy cut short. */
+    public static void cut(String file, String copy) throws Exception {
+        byte[] bytes = Files.readAllBytes(DocumentTreeProvider.provider.file("primary:" + file).toPath());
+        File to = DocumentTreeProvider.provider.file("primary:" + copy);
+        Files.write(to.toPath(), java.util.Arrays.copyOf(bytes, bytes.length / 2));
+        System.out.println("  " + copy + " " + bytes.length / 2 + " of " + bytes.length + " bytes");
     }
 
     /**

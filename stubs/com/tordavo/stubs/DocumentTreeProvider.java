@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the phone's shared-storage document provider (authority
- * com.android.externalstorage.documents), whose trees the system's folder picker hands out, for
- * running the app under Robolectric: it serves a folder of this machine as the volume "primary".
+ * com.android.externalstorage.documents), whose trees the system's folder picker and whose files
+ * its file pickers hand out, for running the app under Robolectric: it serves a folder of this
+ * machine as the volume "primary".
  * Document ids are "primary:" and the path below that folder, as on the phone. It lists a
  * folder's children, creates files and folders (a taken name gets a number), opens files and
  * deletes files.
