@@ -45,7 +45,7 @@ public class ExportTest {
     JSONObject start(String json) throws Exception {
         from = PageWebView.scripts.size();
         String key = page.send("exportStart", json);
-        AppStart.pick(page.activity, "Export");
+        AppStart.pick(page, "Export");
         return new JSONObject(page.await(key));
     }
 
@@ -96,6 +96,19 @@ public class ExportTest {
         assertEquals(5, again.getInt("skipped"));
         assertEquals(0, again.getInt("exported"));
         assertEquals(5, exported().length);
+    }
+
+    @Test
+    public void hiddenItemsOfTheOpenAlbumGoIntoTheirFolder() throws Exception {
+        byte[] photo = AppStart.libraryBytes("photo1.jpg");
+        page.call("pinSet", "1234");
+        String key = page.send("vaultAdd", "{\"ids\":[\"i1\"]}");
+        page.answer(true);
+        page.await(key);
+        start("{\"mode\":\"folder\",\"includeHidden\":true}");
+        AppStart.services();
+        assertEquals(5, until("done").getInt("exported"));
+        assertArrayEquals(photo, Files.readAllBytes(new File(exported()[0].getParentFile(), "Hidden/photo1.jpg").toPath()));
     }
 
     @Test
