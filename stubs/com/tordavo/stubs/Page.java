@@ -3,11 +3,14 @@ package com.tordavo.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -58,7 +62,39 @@ public final class Page {
         WebResponses.thumbCache = null;
         WebResponses.mediaCache = null;
         ExportManager.activeRunner = null;
+        apps();
         return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * The phone's other apps, as the app's intents find them: a browser, the settings screens, the
+     * documents picker, the share sheet, the permission dialog and the MediaStore stand-in's delete
+     * dialog. An intent that none of them opens fails, as on a phone.
+     */
+    public static void apps() {
+        app("org.example.browser", Intent.ACTION_VIEW, null, "http", "https");
+        app("org.example.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, null, "package");
+        app("org.example.settings", Settings.ACTION_REQUEST_MANAGE_MEDIA, null, "package");
+        app("org.example.documents", Intent.ACTION_OPEN_DOCUMENT_TREE, null);
+        app("org.example.documents", Intent.ACTION_CREATE_DOCUMENT, Intent.CATEGORY_OPENABLE);
+        app("org.example.documents", Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE);
+        app("org.example.chooser", Intent.ACTION_CHOOSER, null);
+        app(RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName(),
+                PackageManager.ACTION_REQUEST_PERMISSIONS, null);
+        app("org.example.media", "android.provider.action.DELETE_REQUEST", null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    /** An activity of the package name that opens action, with a Uri of one of schemes or, for a category, any type. */
+    public static void app(String name, String action, String category, String... schemes) {
+        ComponentName activity = new ComponentName(name, name + ".Main");
+        IntentFilter filter = category == null ? new IntentFilter(action) : IntentFilter.create(action, "*/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (category != null) filter.addCategory(category);
+        for (String scheme : schemes) filter.addDataScheme(scheme);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(activity);
+        pm.addIntentFilterForActivity(activity, filter);
     }
 
     public static MediaStoreProvider media;
@@ -100,12 +136,20 @@ public final class Page {
         throw new NoSuchMethodException(method);
     }
 
-    /** The user's answer to the system dialog that the app opened last (delete the originals?). */
+    /** The system dialog that answer answered last. */
+    public Object answered;
+
+    /**
+     * The user's answer to the system dialog (delete the originals?) that the app opened after the
+     * one answered last; waits for it.
+     */
     public void answer(boolean agreed) throws InterruptedException {
-        for (int i = 0; i < 6000 && shadowOf(activity).getLastIntentSenderRequest() == null; i++) {
+        for (int i = 0; i < 6000 && (shadowOf(activity).getLastIntentSenderRequest() == null
+                || shadowOf(activity).getLastIntentSenderRequest() == answered); i++) {
             idle();
             Thread.sleep(10);
         }
+        answered = shadowOf(activity).getLastIntentSenderRequest();
         int request = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         media().answer(agreed);
         shadowOf(activity).callOnActivityResult(request, agreed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);

@@ -2,7 +2,6 @@ package com.tordavo.photos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.tordavo.stubs.DocumentTreeProvider;
 import com.tordavo.stubs.Page;
@@ -55,12 +54,14 @@ public class BackupTest {
 
     @Test
     public void restoreBringsTheItemsBackByteForByteAndSkipsThemTheSecondTime() throws Exception {
-        assertEquals("Enter a passphrase", pick("vaultBackup", "", "empty.backup").getString("error"));
-        assertFalse(file("empty.backup").exists());
         byte[][] bytes = { item(uuids.getString(0)), item(uuids.getString(1)), item(uuids.getString(2)) };
         assertEquals(3, pick("vaultBackup", "secret", "hidden.backup").getInt("count"));
         List<String> progress = page.events("backup");
         assertEquals("{\"done\":3,\"total\":3}", progress.get(progress.size() - 1));
+        // A refused passphrase leaves the picked file as it was.
+        byte[] backup = Files.readAllBytes(file("hidden.backup").toPath());
+        assertEquals("Enter a passphrase", pick("vaultBackup", "", "hidden.backup").getString("error"));
+        assertArrayEquals(backup, Files.readAllBytes(file("hidden.backup").toPath()));
         page.call("vaultDelete", uuids.toString());
         assertEquals(3, pick("vaultRestore", "secret", "hidden.backup").getInt("added"));
         JSONArray restored = new JSONArray(page.call("vaultList"));

@@ -89,9 +89,13 @@ public class ShareEditCacheTest {
             assertTrue(ms + " ms", ms >= 1000 && ms < 1100);
             assertEquals(2, x.getTrackCount());
         }
+        // The second cut takes the name that the library gives it.
+        JSONObject again = new JSONObject(page.call("videoEdit", "v5", "{\"start\":1000,\"end\":2000}"));
+        assertEquals("three_cut (1).mp4", again.getString("n"));
+        assertEquals("three_cut (1).mp4", new JSONArray(page.call("query")).getJSONObject(0).getString("n"));
         // Nothing between the times: an error, and no new item.
         assertEquals("{\"error\":\"Failed to stop the muxer\"}", page.call("videoEdit", "v5", "{\"start\":2500,\"end\":1000}"));
-        assertEquals(6, new JSONArray(page.call("query")).length());
+        assertEquals(7, new JSONArray(page.call("query")).length());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tordavo.photos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,6 +47,22 @@ public class TrashTest {
         assertEquals(2, left.length());
         assertEquals("i3", left.getJSONObject(0).getString("id"));
         assertEquals("i1", left.getJSONObject(1).getString("id"));
+    }
+
+    @Test
+    public void declinedTrashLeavesNothingInTheTrashAndCanBeDoneAgain() throws Exception {
+        String key = page.send("trash", "{\"ids\":[\"i1\"]}");
+        page.answer(false);
+        assertTrue(new JSONObject(page.await(key)).getBoolean("kept"));
+        assertEquals(0, new JSONArray(page.call("trashed")).length());
+        assertFalse(page.activity.externalItems.binFile("xi1").exists());
+        assertFalse(page.activity.externalItems.jpgFile("xi1").exists());
+        // The next answer goes to the next dialog, not to the declined one.
+        key = page.send("trash", "{\"ids\":[\"i2\"]}");
+        page.answer(true);
+        assertEquals("xi2", new JSONObject(page.await(key)).getJSONArray("trashed").getJSONObject(0).getString("id"));
+        assertEquals(3, new JSONArray(page.call("query")).length());
+        assertEquals(1, new JSONArray(page.call("trashed")).length());
     }
 
     @Test

@@ -58,8 +58,14 @@ public class VaultTest {
     public void hiddenItemsLeaveTheLibraryAndComeBackByteForByte() throws Exception {
         byte[] photo = page.get("/m/i2", null).getData().readAllBytes();
         byte[] video = page.get("/m/v4", null).getData().readAllBytes();
+        page.get("/t/i2?s=128", null);
+        page.get("/d/i2?w=256", null);
         JSONArray added = hide(true, "i2", "v4");
         assertEquals(2, new JSONArray(page.call("query")).length());
+        // No plain copy stays in the library's cache: its old id answers as an unknown one.
+        assertEquals(0, new File(page.activity.getCacheDir(), "thumbs").list((d, n) -> n.startsWith("i2_")).length);
+        assertEquals(page.get("/t/i99?s=128", null).getStatusCode(), page.get("/t/i2?s=128", null).getStatusCode());
+        assertEquals(page.get("/d/i99?w=256", null).getStatusCode(), page.get("/d/i2?w=256", null).getStatusCode());
         page.away();
         assertEquals(403, page.get("/vm/" + added.getJSONObject(0).getString("uuid"), null).getStatusCode());
         page.call("pinCheck", "1234");
