@@ -126,8 +126,9 @@ public final class BackupWriter implements AutoCloseable {
 
     @Override
     public final void close() throws IOException {
-        // Closing writes no end record. Without an 'E' record written first, the reader reports
-        // "truncated" after the last record.
+        // Closing writes the 'E' end record first; without it the reader reports "truncated"
+        // after the last record.
+        writeRecord((byte) 'E', new byte[0], 0);
         output.close();
     }
 }

@@ -99,9 +99,8 @@ public final class DownloadWriter {
 
     public void completeItem(ExportJob job, boolean success) {
         ExportManager.notifyProgress(job, success);
-        // Works only with the RefreshTask constructor; store holds a ContentResolver otherwise.
-        Runnable callback = (Runnable) store;
-        if (callback != null) callback.run();
+        // Only the RefreshTask constructor puts a callback in store; a ContentResolver is passed over.
+        if (store instanceof Runnable) ((Runnable) store).run();
     }
 
     public DownloadWriter(SwitchRunnable onComplete, Context context) {

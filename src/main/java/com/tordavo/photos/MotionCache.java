@@ -104,7 +104,12 @@ public abstract class MotionCache {
     InputStream input = resolver.openInputStream(fileUri);
     if (input == null) throw new FileNotFoundException(uri);
     // Example: startOffset 2,000,000 and rangeStart 500 skip 2,000,500 bytes of the photo.
-    WebResponses.skipFully(input, info.startOffset + rangeStart);
+    try {
+      WebResponses.skipFully(input, info.startOffset + rangeStart);
+    } catch (IOException e) {
+      input.close();
+      throw e;
+    }
     // The length is rangeEnd - rangeStart, so rangeEnd is exclusive: 500 to 1,500 gives 1,000
     // bytes.
     return new MotionStream(input, rangeEnd - rangeStart);

@@ -83,7 +83,8 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
                 int added = 0;
                 int skipped = 0;
                 try {
-                    try (final BackupReader reader = new BackupReader(
+                    // raw is closed too when the reader's constructor refuses the file.
+                    try (raw; final BackupReader reader = new BackupReader(
                             new BufferedInputStream(raw, 1024 * 1024), password)) {
                         int done = 0;
                         final int total = reader.header.count;

@@ -45,4 +45,17 @@ public final class MotionStream extends FilterInputStream {
             }
             return read;
         }
+
+        @Override
+        public long skip(final long n) throws IOException {
+            // A skip is capped and counted like a read.
+            if (remaining <= 0) {
+                return 0;
+            }
+            final long skipped = super.skip(Math.min(n, remaining));
+            if (skipped > 0) {
+                remaining -= skipped;
+            }
+            return skipped;
+        }
     }

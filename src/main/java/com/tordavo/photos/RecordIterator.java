@@ -53,6 +53,7 @@ public final class RecordIterator implements Iterator {
 			reader.close();
 		} catch (IOException e) {
 			finished = true;
+			try { if (reader != null) reader.close(); } catch (IOException ignored) { }
 			// Iterator methods cannot throw checked exceptions. finished stops any further
 			// reading.
 			throw new RuntimeException(e);

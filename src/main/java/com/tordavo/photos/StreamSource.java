@@ -36,7 +36,12 @@ public final class StreamSource implements RangeSource {
                 .openAssetFileDescriptor((Uri) source, "r").createInputStream();
         // Other kinds skip to start, then cap at end - start bytes; start 100, end 300 yields 200
         // bytes.
-        WebResponses.skipFully(in, start);
+        try {
+            WebResponses.skipFully(in, start);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         return new MotionStream(in, end - start);
     }
 

@@ -17,16 +17,22 @@ public final class VaultReader implements AutoCloseable, RangeReader {
 	public VaultReader(javax.crypto.spec.SecretKeySpec key, java.io.File vaultFile) throws IOException {
 		this.key = key;
 		this.file = new java.io.RandomAccessFile(vaultFile, "r");
-		// isEqual compares the five magic bytes in constant time.
-		byte[] magic = new byte[5];
-		file.readFully(magic);
-		if (!MessageDigest.isEqual(magic, VaultCrypto.magic)) throw new IOException("bad vault file");
-		// The header fields are read in the order encryptToFile writes them: magic, int chunk
-		// size, 12-byte nonce, long length, 29 bytes in all.
-		this.chunkSize = file.readInt();
-		this.nonce = new byte[12];
-		file.readFully(nonce);
-		this.length = file.readLong();
+		try {
+			// isEqual compares the five magic bytes in constant time.
+			byte[] magic = new byte[5];
+			file.readFully(magic);
+			if (!MessageDigest.isEqual(magic, VaultCrypto.magic)) throw new IOException("bad vault file");
+			// The header fields are read in the order encryptToFile writes them: magic, int chunk
+			// size, 12-byte nonce, long length, 29 bytes in all.
+			this.chunkSize = file.readInt();
+			this.nonce = new byte[12];
+			file.readFully(nonce);
+			this.length = file.readLong();
+		} catch (IOException e) {
+			// No reader reaches the caller, so the file is closed here.
+			file.close();
+			throw e;
+		}
 	}
 
 	/** Plaintext bytes [offset, offset+count) (clamped to the file's length). */

@@ -62,7 +62,8 @@ public final class ZipExportTask {
 
     public final void resume() {
         synchronized (lock) {
-            if (!paused) return;
+            // A task that ended while paused keeps its end state.
+            if (!paused || !"paused".equals(task.state)) return;
             paused = false;
             task.state = "running";
             reporter.saveJob(task);

@@ -63,7 +63,7 @@ public class BackupTest {
         assertEquals("Enter a passphrase", pick("vaultBackup", "", "hidden.backup").getString("error"));
         assertArrayEquals(backup, Files.readAllBytes(file("hidden.backup").toPath()));
         page.call("vaultDelete", uuids.toString());
-        assertEquals(3, pick("vaultRestore", "secret", "hidden.backup").getInt("added"));
+        assertEquals("{\"ok\":true,\"added\":3,\"skipped\":0}", pick("vaultRestore", "secret", "hidden.backup").toString());
         JSONArray restored = new JSONArray(page.call("vaultList"));
         for (int i = 0; i < 3; i++) assertArrayEquals(bytes[i], item(restored.getJSONObject(i).getString("uuid")));
         JSONObject again = pick("vaultRestore", "secret", "hidden.backup");

@@ -140,6 +140,20 @@ public class ExportTest {
         for (File f : exported()) assertArrayEquals(AppStart.libraryBytes(f.getName()), Files.readAllBytes(f.toPath()));
     }
 
+    /** The only item ends after the pause, so the export ends paused; a resume then leaves it done. */
+    @Test
+    public void resumeAfterTheLastItemEndedLeavesTheExportDone() throws Exception {
+        start("{\"mode\":\"folder\",\"filter\":\"videos\"}");
+        AppStart.hold();
+        AppStart.services();
+        page.call("exportPause");
+        AppStart.services();
+        ZipExportTask runner = ExportManager.activeRunner;
+        AppStart.release();
+        runner.resume();
+        assertEquals("done", runner.task.state);
+    }
+
     @Test
     public void cancelRemovesTheUnfinishedPartWithOrWithoutARunner() throws Exception {
         File parts = new File(Page.media().folder, "Download/Photos by Example");

@@ -10,6 +10,7 @@ import app.vault.VaultStore;
 import com.tordavo.stubs.Page;
 import com.tordavo.stubs.PageWebView;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -60,6 +61,11 @@ public class MotionTest {
         WebResourceResponse r = page.get("/mp/i2", "bytes=100-199");
         assertEquals("206 bytes 100-199/5024", r.getStatusCode() + " " + r.getResponseHeaders().get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(AppStart.mp4(5000), 100, 200), r.getData().readAllBytes());
+        MotionInfo info = MotionCache.loadMotionInfo(page.activity, page.activity.vault, "i2");
+        try (InputStream in = MotionCache.openMotionStream(page.activity, "i2", info, 100, 200)) {
+            in.skip(50);
+            assertArrayEquals(Arrays.copyOfRange(AppStart.mp4(5000), 150, 200), in.readAllBytes());
+        }
         assertEquals(404, page.get("/mp/i3", null).getStatusCode());
     }
 
