@@ -53,14 +53,16 @@ public class ExportTest {
         return new JSONObject(page.awaitEvent("export", from, "\"state\":\"" + state + "\""));
     }
 
-    /** Starts an export whose first item waits (the library is busy) until the page has paused it. */
-    void startPausedAfterFirstItem(String json) throws Exception {
+    /** Starts an export whose first item waits (the library is busy) until the page has paused it; its runner. */
+    ZipExportTask startPausedAfterFirstItem(String json) throws Exception {
         start(json);
         AppStart.hold();
         AppStart.services();
         assertEquals("{\"ok\":true}", page.call("exportPause"));
         AppStart.services();
+        ZipExportTask runner = ExportManager.activeRunner;
         AppStart.release();
+        return runner;
     }
 
     File[] exported() {
@@ -143,13 +145,7 @@ public class ExportTest {
     /** The only item ends after the pause, so the export ends paused; a resume then leaves it done. */
     @Test
     public void resumeAfterTheLastItemEndedLeavesTheExportDone() throws Exception {
-        start("{\"mode\":\"folder\",\"filter\":\"videos\"}");
-        AppStart.hold();
-        AppStart.services();
-        page.call("exportPause");
-        AppStart.services();
-        ZipExportTask runner = ExportManager.activeRunner;
-        AppStart.release();
+        ZipExportTask runner = startPausedAfterFirstItem("{\"mode\":\"folder\",\"filter\":\"videos\"}");
         runner.resume();
         assertEquals("done", runner.task.state);
     }
