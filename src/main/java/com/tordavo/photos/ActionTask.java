@@ -24,17 +24,13 @@ public final class ActionTask implements Runnable {
 	@Override
 	public final void run() {
 		int i = 0;
-		Object param = payload;
-		Object self = target;
 		switch (kind) {
 		case 0:
-			ArrayList items = (ArrayList) param;
-			MainActivity.Bridge.vaultAddList((MainActivity.Bridge) self, items);
+			MainActivity.Bridge.vaultAddList((MainActivity.Bridge) target, (ArrayList) payload);
 			break;
 		case 1:
-			ExportJob job = (ExportJob) param;
-			int flags = ExportService.ZERO;
-			ExportService service = (ExportService) self;
+			ExportJob job = (ExportJob) payload;
+			ExportService service = (ExportService) target;
 			try {
 				// The break still runs the finally block, which cleans up the service whether
 				// runJob returns or throws.
@@ -52,9 +48,8 @@ public final class ActionTask implements Runnable {
 				service.stopSelf();
 			}
 		default:
-			AppWebChromeClient client = (AppWebChromeClient) self;
-			PermissionRequest request = (PermissionRequest) param;
-			MainActivity activity = client.activity;
+			PermissionRequest request = (PermissionRequest) payload;
+			MainActivity activity = ((AppWebChromeClient) target).activity;
 			String[] resources = request.getResources();
 			int count = resources.length;
 			boolean video = false;

@@ -29,8 +29,7 @@ public final class AuthTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0: int i = MainActivity.ZERO;
-                MainActivity activity = this.activity;
+            case 0: MainActivity activity = this.activity;
                 BiometricPrompt.Builder builder = PromptCompat.withSubtitle(PromptCompat.newPromptBuilder(activity).setTitle(this.title));
                 // The passcode button runs onCancel, the same action AuthCallback runs on an
                 // error.
@@ -38,20 +37,19 @@ public final class AuthTask implements Runnable {
                 builder.build().authenticate(PromptCompat.createCryptoObject((Cipher) this.payload), new CancellationSignal(), activity.getMainExecutor(), new AuthCallback((Consumer) this.target, this.onCancel));
                 return;
             default: PendingIntent pending = (PendingIntent) this.target;
-                MainActivity activity2 = this.activity;
                 // The id, pending result and runnable are stored before launching, so the activity
                 // can match the result for request code 21.
-                activity2.callbackId = this.title;
-                activity2.pendingResult = (JSONObject) this.payload;
-                activity2.pendingRunnable = this.onCancel;
+                this.activity.callbackId = this.title;
+                this.activity.pendingResult = (JSONObject) this.payload;
+                this.activity.pendingRunnable = this.onCancel;
                 try {
-                    activity2.startIntentSenderForResult(pending.getIntentSender(), 21, null, 0, 0, 0);
+                    this.activity.startIntentSenderForResult(pending.getIntentSender(), 21, null, 0, 0, 0);
                     return;
                 } catch (IntentSender.SendIntentException unused) {
                     // If the dialog cannot start, the stored id is cleared and the caller gets an
                     // error reply right away.
-                    activity2.callbackId = null;
-                    activity2.replyJson(this.title, MainActivity.errorJson("Could not open the system dialog"));
+                    this.activity.callbackId = null;
+                    this.activity.replyJson(this.title, MainActivity.errorJson("Could not open the system dialog"));
                     return;
                 }
         }

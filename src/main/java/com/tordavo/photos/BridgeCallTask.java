@@ -37,27 +37,21 @@ public final class BridgeCallTask implements Runnable {
         switch (kind) {
             case 0 -> {
                 var bridge = (MainActivity.Bridge) target;
-                var key = this.key;
                 var json = (JSONObject) payload;
                 MainActivity.Bridge.invokeExportStart(bridge, key, json);
             }
             case 1 -> {
                 var bridge = (MainActivity.Bridge) target;
-                var key = this.key;
                 var json = (String) payload;
                 MainActivity.Bridge.invokeVaultRestoreBackup(bridge, key, json);
             }
             case 2 -> {
                 var activity = (MainActivity) target;
-                var key = this.key;
                 var json = (String) payload;
-                int zero = MainActivity.ZERO;
                 activity.startExport(key, json, null);
             }
             default -> {
                 var job = (ThrowingSupplier) payload;
-                var key = this.key;
-                int zero = MainActivity.ZERO;
                 var activity = (MainActivity) target;
                 try {
                     var result = job.run();

@@ -43,10 +43,7 @@ public final class ChunkedInputStream extends InputStream {
         }
         // bytesRead counts bytes handed out by both read methods.
         this.bytesRead++;
-        byte[] chunk = this.buffer;
-        int pos = this.bufferPos;
-        this.bufferPos = pos + 1;
-        return chunk[pos] & 255;
+        return this.buffer[this.bufferPos++] & 255;
     }
 
     @Override

@@ -23,16 +23,8 @@ public final class CipherConsumer implements Consumer {
         // and every other kind to invokeBioUnlockCipher.
         var cipher = (Cipher) value;
         switch (kind) {
-            case 0 -> {
-                var text = this.text;
-                var cipher2 = cipher;
-                MainActivity.Bridge.invokeBioEnableExecute(bridge, text, cipher2);
-            }
-            default -> {
-                var text = this.text;
-                var cipher2 = cipher;
-                MainActivity.Bridge.invokeBioUnlockCipher(bridge, text, cipher2);
-            }
+            case 0 -> MainActivity.Bridge.invokeBioEnableExecute(bridge, text, cipher);
+            default -> MainActivity.Bridge.invokeBioUnlockCipher(bridge, text, cipher);
         }
     }
 }

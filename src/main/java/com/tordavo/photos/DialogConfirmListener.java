@@ -10,7 +10,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = MainActivity.ZERO;
         this.onClick.run();
     }
 

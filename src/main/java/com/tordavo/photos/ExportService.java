@@ -16,8 +16,6 @@ import java.util.Locale;
  * Its buttons come back here as PAUSE, RESUME and CANCEL actions.
  */
 public class ExportService extends Service {
-    public static final int ZERO = 0;
-
     /**
      * Minimum gap between unforced notification updates.
      */

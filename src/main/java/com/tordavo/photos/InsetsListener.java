@@ -11,7 +11,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View pane, WindowInsets initial) {
-        int zero = MainActivity.ZERO;
         this.activity.applyWindowInsets(initial);
         return pane.onApplyWindowInsets(initial);
     }

@@ -17,7 +17,6 @@ public final class MediaSourceAdapter extends MediaDataSource {
 
     @Override
     public final int readAt(long position, byte[] dst, int offset, int length) throws IOException {
-        VaultReader source = this.source;
         // Reads at or past the end return -1, which MediaDataSource takes as end of data.
         if (position >= source.length) {
             return -1;

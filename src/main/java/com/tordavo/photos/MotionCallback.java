@@ -43,11 +43,11 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
     /**
      * Restore form: kind is always 2 and the source is the Uri that run() opens.
      */
-    public MotionCallback(final MainActivity activity, final Uri treeUri,
+    public MotionCallback(final MainActivity activity, final Uri backupUri,
             final String passphrase) {
         this.kind = 2;
         this.activity = activity;
-        this.source = treeUri;
+        this.source = backupUri;
         this.passphrase = passphrase;
     }
 
@@ -63,20 +63,16 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
             ShortBufferException, JSONException {
         JSONObject out;
         final MainActivity a = activity;
-        final Uri treeUri = (Uri) source;
-        final String passphrase = this.passphrase;
-        final String password = passphrase;
         if (!a.vault.isUnlocked()) {
             out = new JSONObject(MainActivity.errorJson("Unlock Hidden first"));
         } else {
-            final Uri uri = treeUri;
             final Set<String> seen = new HashSet<>();
             final JSONArray existing = a.vault.snapshotIndex();
             for (int i = 0; i < existing.length(); i++) {
                 seen.add(ExportManager.itemKey(existing.getJSONObject(i)));
             }
             // The resolver can return null instead of throwing, so this case has its own error.
-            final InputStream raw = a.getContentResolver().openInputStream(uri);
+            final InputStream raw = a.getContentResolver().openInputStream((Uri) source);
             if (raw == null) {
                 out = new JSONObject(MainActivity.errorJson("Could not open the file"));
             } else {
@@ -85,7 +81,7 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
                 try {
                     // raw is closed too when the reader's constructor refuses the file.
                     try (raw; final BackupReader reader = new BackupReader(
-                            new BufferedInputStream(raw, 1024 * 1024), password)) {
+                            new BufferedInputStream(raw, 1024 * 1024), passphrase)) {
                         int done = 0;
                         final int total = reader.header.count;
                         a.dispatchEvent("restore", "{\"done\":0,\"total\":" + total + "}");

@@ -8,7 +8,6 @@ import java.util.concurrent.ThreadFactory;
 public final class ScanThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable work) {
-        int zero = MainActivity.ZERO;
         Thread thread = new Thread(work, "acme-scan");
         thread.setPriority(Thread.MIN_PRIORITY);
         // Daemon threads do not keep the process alive, and minimum priority keeps scans behind UI

@@ -10,13 +10,10 @@ public final class ScriptResultCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object boxed) {
-        String value = (String) boxed;
-        int zero = MainActivity.ZERO;
-        MainActivity activity = this.activity;
         // evaluateJavascript returns results JSON-encoded, so only a bare number 1 passes. A
         // string "1" arrives quoted and finishes the activity.
-        if (!"1".equals(value)) {
-            activity.finish();
+        if (!"1".equals(boxed)) {
+            this.activity.finish();
         }
     }
 

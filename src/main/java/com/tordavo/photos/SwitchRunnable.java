@@ -16,10 +16,8 @@ public final class SwitchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object target = this.target;
         switch (this.kind) {
             case 0: {
-                int zero = ExportService.ZERO;
                 ((ExportService) target).notifyProgress(false);
                 return;
             }

@@ -414,10 +414,10 @@ public final class ZipExportTask {
         for (int read; (read = input.read(buffer)) > 0;) {
             output.write(buffer, 0, read);
             task.written += read;
-            long flowed = pending += read;
+            pending += read;
             // Checked only between writes, so a pause can land in the middle
             // of one large file.
-            if (flowed >= 1 << 20) {
+            if (pending >= 1 << 20) {
                 pending = 0;
                 reporter.completeItem(task, false);
                 waitWhilePaused();
