@@ -1,6 +1,8 @@
 package com.tordavo.photos;
 
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import java.util.ArrayList;
@@ -37,8 +39,8 @@ public final class ActionTask implements Runnable {
 				ExportManager.runJob(service.getApplicationContext(), job, new SwitchRunnable(service, 0));
 				break;
 			} finally {
-				// 1 is STOP_FOREGROUND_REMOVE, so the ongoing notification is dismissed.
-				service.stopForeground(1);
+				// The ongoing notification is dismissed.
+				service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
 				ExportJob done = ExportManager.currentJob(service);
 				// The done notification (id 7102) is posted only when a job state is still
 				// available.
@@ -63,7 +65,7 @@ public final class ActionTask implements Runnable {
 			// dropped from the grant.
 			if (!video)
 				request.deny();
-			else if (activity.checkSelfPermission("android.permission.CAMERA") == 0)
+			else if (activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)
 				request.grant(new String[] { "android.webkit.resource.VIDEO_CAPTURE" });
 			else {
 				// The request is kept so the result for request code 41 can answer it.

@@ -42,7 +42,7 @@ public final class AppWebChromeClient extends WebChromeClient {
         }
         // A bare file extension is taken to mean audio.
         intent.setType(mime.startsWith(".") ? "audio/*" : mime);
-        if (params.getMode() == 1) {
+        if (params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
         }
         try {

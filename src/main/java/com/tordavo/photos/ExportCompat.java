@@ -2,6 +2,7 @@ package com.tordavo.photos;
 
 import android.app.Notification;
 import android.content.ContentResolver;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -29,8 +30,7 @@ public abstract class ExportCompat {
 
     /** Runs the export service in the foreground with notification id 7101 and type data sync. */
     public static void startForegroundExport(ExportService s, Notification n) {
-        // The type value 1 is the data sync foreground service type.
-        s.startForeground(7101, n, 1);
+        s.startForeground(ExportService.NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     /** Downloads collection on the primary external volume. */

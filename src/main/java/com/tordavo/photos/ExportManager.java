@@ -113,8 +113,7 @@ public abstract class ExportManager {
                         w.write(ExportItem.sanitize("v:" + ent.optString("uuid")) + "\t" + sz + "\t" + ent.optLong("t")
                                 + "\t" + ExportItem.sanitize(ent.optString("n", "photo.jpg")) + "\t"
                                 + ExportItem.sanitize(ent.optString("m", "")) + "\t" + ExportItem.sanitize("Hidden"));
-                        // 10 is '\n', which ends the TSV line.
-                        w.write(10);
+                        w.write('\n');
                         n[0]++;
                         bytes[0] += sz;
                     }
@@ -203,7 +202,7 @@ public abstract class ExportManager {
                 w.write(ExportItem.sanitize((isVideo ? "v" : "i") + id) + "\t" + sz + "\t" + t + "\t"
                         + ExportItem.sanitize(name) + "\t" + ExportItem.sanitize(pfxSafe == null ? "" : pfxSafe) + "\t"
                         + ExportItem.sanitize(""));
-                w.write(10);
+                w.write('\n');
                 n[0]++;
                 // Negative MediaStore sizes add nothing to the byte total; the size itself is
                 // still written.

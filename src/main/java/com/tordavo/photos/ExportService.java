@@ -26,7 +26,7 @@ public class ExportService extends Service {
      */
     private static final int PROGRESS_MAX = 1000;
 
-    private static final int NOTIFY_ID = 7101;
+    static final int NOTIFY_ID = 7101;
     private static final int CONTENT_INTENT_REQUEST = 1;
 
     public long lastNotifyMs;
@@ -58,7 +58,7 @@ public class ExportService extends Service {
         Notification.Builder builder = newChannelBuilder().setSmallIcon(R.drawable.ic_stat_export)
                 .setContentTitle(getString(R.string.export_title)).setOngoing(true).setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(this, CONTENT_INTENT_REQUEST,
-                        new Intent(this, MainActivity.class).setFlags(805306368), 201326592))
+                        new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setShowWhen(false);
         // With no saved job, only the base notification is built, without progress or actions.
         if (state == null) {
@@ -106,8 +106,8 @@ public class ExportService extends Service {
         builder.setProgress(PROGRESS_MAX, progress, state.total == 0);
         // A single button toggles between pause and resume. Request codes 11 and 12 keep the two
         // action PendingIntents apart.
-        builder.addAction(new Notification.Action.Builder(null, getString(isPaused ? R.string.export_resume : R.string.export_pause), PendingIntent.getService(this, 11, new Intent(this, ExportService.class).setAction(isPaused ? "com.example.photos.export.RESUME" : "com.example.photos.export.PAUSE"), 201326592)).build());
-        builder.addAction(new Notification.Action.Builder(null, getString(R.string.export_cancel), PendingIntent.getService(this, 12, new Intent(this, ExportService.class).setAction("com.example.photos.export.CANCEL"), 201326592)).build());
+        builder.addAction(new Notification.Action.Builder(null, getString(isPaused ? R.string.export_resume : R.string.export_pause), PendingIntent.getService(this, 11, new Intent(this, ExportService.class).setAction(isPaused ? "com.example.photos.export.RESUME" : "com.example.photos.export.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
+        builder.addAction(new Notification.Action.Builder(null, getString(R.string.export_cancel), PendingIntent.getService(this, 12, new Intent(this, ExportService.class).setAction("com.example.photos.export.CANCEL"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
         if (Build.VERSION.SDK_INT >= 31) {
             ServiceBehaviorHelper.setForegroundBehavior(builder);
         }
@@ -143,7 +143,7 @@ public class ExportService extends Service {
                                 .append(state.dest.isEmpty() ? "" : ("\n" + state.dest)).toString()))
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, CONTENT_INTENT_REQUEST,
-                        new Intent(this, MainActivity.class).setFlags(805306368), 201326592))
+                        new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
     }
 
@@ -160,7 +160,7 @@ public class ExportService extends Service {
             return ExportChannels.newExportBuilder(this);
         }
         // Older releases have no channels, so priority is set on the builder instead.
-        return new Notification.Builder(this).setPriority(-1);
+        return new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
     }
 
     @Override
@@ -180,13 +180,13 @@ public class ExportService extends Service {
                 runner.pause();
             }
             notifyProgress(true);
-            return 2;
+            return START_NOT_STICKY;
         } else if ("com.example.photos.export.RESUME".equals(action)) {
             if (runner != null) {
                 runner.resume();
             }
             notifyProgress(true);
-            return 2;
+            return START_NOT_STICKY;
         } else if ("com.example.photos.export.CANCEL".equals(action)) {
             // With no runner there is nothing to cancel, so the service stops itself directly.
             if (runner != null) {
@@ -194,7 +194,7 @@ public class ExportService extends Service {
             } else {
                 stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         } else {
             // startForeground is called before the state check, so even a start with no work
             // enters the foreground and then leaves it.
@@ -208,16 +208,16 @@ public class ExportService extends Service {
             // Only a job in the "running" state goes on; anything else removes the notification
             // and stops the service.
             if (state == null || !"running".equals(state.state)) {
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             } else if (this.exportThread == null || !this.exportThread.isAlive()) {
                 this.exportThread = new Thread(new ActionTask(this, state, 1), "acme-export");
                 this.exportThread.setPriority(4);
                 this.exportThread.start();
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
