@@ -72,24 +72,24 @@ public class ExportService extends Service {
         // For example, 12.3e9 total bytes shows as "of 12 GB" and 3.4e9 as "of 3.4 GB".
         if (totalBytes >= 1E09) {
             double totalGb = totalBytes / 1E09;
-            String totalLabel = totalGb >= 10.0 ? String.format(Locale.US, "%.0f GB", Double.valueOf(totalGb))
-                    : totalGb >= 1.0 ? String.format(Locale.US, "%.1f GB", Double.valueOf(totalGb))
+            String totalLabel = totalGb >= 10.0 ? String.format(Locale.US, "%.0f GB", totalGb)
+                    : totalGb >= 1.0 ? String.format(Locale.US, "%.1f GB", totalGb)
                     : String.format(Locale.US, "%.0f MB",
-                            Double.valueOf(Math.max(state.totalBytes <= 0L ? 0.0 : 1.0, totalBytes / 1E06)));
+                            Math.max(state.totalBytes <= 0L ? 0.0 : 1.0, totalBytes / 1E06));
             double doneGb = state.bytes / 1E09;
             sizeLabel = new StringBuilder()
-                    .append(doneGb >= 10.0 ? String.format(Locale.US, "%.0f", Double.valueOf(doneGb))
-                            : String.format(Locale.US, "%.1f", Double.valueOf(doneGb)))
+                    .append(doneGb >= 10.0 ? String.format(Locale.US, "%.0f", doneGb)
+                            : String.format(Locale.US, "%.1f", doneGb))
                     .append(" of ").append(totalLabel.replace(" GB", "")).append(" GB").toString();
         } else {
             // Below 1 GB both figures are whole megabytes, e.g. "120 of 850 MB".
             sizeLabel = String.format(Locale.US, "%.0f of %.0f MB",
-                    Double.valueOf(state.bytes / 1E06), Double.valueOf(totalBytes / 1E06));
+                    state.bytes / 1E06, totalBytes / 1E06);
         }
         // The item number is done + 1 capped at total, so a finished run never reads "Exporting 11
         // of 10".
-        builder.setContentText(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(new StringBuilder()
-                .append(new StringBuilder().append("Exporting ").append(WebResponses.formatCount(Math.min(state.done + 1L, state.total))).toString()).append(" of ").toString()).append(WebResponses.formatCount(state.total)).toString()).append(" \u00b7 ").toString()).append(sizeLabel).toString());
+        builder.setContentText("Exporting " + WebResponses.formatCount(Math.min(state.done + 1L, state.total))
+                + " of " + WebResponses.formatCount(state.total) + " \u00b7 " + sizeLabel);
         // The current item name is hidden while paused.
         if (state.current != null && !state.current.isEmpty() && !isPaused) {
             builder.setSubText(state.current);
