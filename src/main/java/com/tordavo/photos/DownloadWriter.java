@@ -20,7 +20,7 @@ import java.io.OutputStream;
  */
 public final class DownloadWriter {
     public final Context context;
-    // ContentResolver, or a RefreshTask run after an item completes
+    // ContentResolver, or the SwitchRunnable run after an item completes
     public final Object store;
 
     public DownloadWriter(Context context) {
@@ -82,7 +82,7 @@ public final class DownloadWriter {
         return new String[]{Uri.fromFile(f).toString(), name};
     }
 
-    public OutputStream openOutputStream2(String uriStr) throws IOException {
+    public OutputStream openOutputStream(String uriStr) throws IOException {
         Uri uri = Uri.parse(uriStr);
         // file: URIs come from the pre-29 path; content URIs need the resolver.
         if ("file".equals(uri.getScheme())) {
@@ -99,7 +99,7 @@ public final class DownloadWriter {
 
     public void completeItem(ExportJob job, boolean success) {
         ExportManager.notifyProgress(job, success);
-        // Only the RefreshTask constructor puts a callback in store; a ContentResolver is passed over.
+        // Only the SwitchRunnable constructor puts a callback in store; a ContentResolver is passed over.
         if (store instanceof Runnable) ((Runnable) store).run();
     }
 

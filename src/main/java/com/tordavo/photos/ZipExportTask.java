@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 public final class ZipExportTask {
 
     public final StreamSource opener;
-    public final DownloadWriter storage, reporter;
+    public final DownloadWriter zipStorage, reporter;
     public final app.vault.VaultStore indexStore;
     public final ExportJob task;
     public final FileRef items;
@@ -37,13 +37,13 @@ public final class ZipExportTask {
     public volatile boolean cancelled, paused;
 
     public ZipExportTask(ExportJob task, FileRef items, StreamSource opener,
-                         app.vault.VaultStore indexStore, DownloadWriter storage,
+                         app.vault.VaultStore indexStore, DownloadWriter zipStorage,
                          DownloadWriter reporter) {
         this.task = task;
         this.items = items;
         this.opener = opener;
         this.indexStore = indexStore;
-        this.storage = storage;
+        this.zipStorage = zipStorage;
         this.reporter = reporter;
     }
 
@@ -230,7 +230,6 @@ public final class ZipExportTask {
      *  the entry names of items packed before are reserved first so new names
      *  don't collide with them. A cancelled run deletes the part in progress. */
     public final void writeZipParts() throws ExportCancelledException, IOException {
-        DownloadWriter zipStorage = storage;
         Set<String> witnesses = new HashSet<>();
         int index = task.cursor;
         ArrayList<ExportPart> parts = task.parts;
@@ -320,7 +319,7 @@ public final class ZipExportTask {
                             parts.add(part);
                             reporter.saveJob(task);
                             OutputStream out;
-                            try { out = zipStorage.openOutputStream2(part.relativePath); }
+                            try { out = zipStorage.openOutputStream(part.relativePath); }
                             catch (IOException e) { throw new WrappedIOException(e); }
                             counted = new CountingOutputStream(new BufferedOutputStream(
                                     new UriOutputStream(out), 262144));
@@ -389,16 +388,15 @@ public final class ZipExportTask {
         // finish writes the closing directory. Without it the part is not a readable zip.
         zip.finish(); zip.close();
         String location = part.relativePath;
-        DownloadWriter storage = this.storage;
         Uri uri = Uri.parse(location);
         if ("file".equals(uri.getScheme())) {
-            MediaScannerConnection.scanFile(storage.context, new String[]{uri.getPath()},
+            MediaScannerConnection.scanFile(zipStorage.context, new String[]{uri.getPath()},
                     new String[]{"application/zip"}, null);
         } else {
             ContentValues values = new ContentValues();
             // Clearing is_pending makes the MediaStore entry visible to other apps.
             values.put("is_pending", 0);
-            ((ContentResolver) storage.store).update(uri, values, null, null);
+            ((ContentResolver) zipStorage.store).update(uri, values, null, null);
         }
         part.finished = true;
         reporter.saveJob(task);
