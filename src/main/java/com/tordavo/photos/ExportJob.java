@@ -173,7 +173,7 @@ public final class ExportJob {
         // escape first, then splits on '|'.
         for (final ExportPart part : parts) {
             appendField(out, "part", WebResponses.escapeField(part.fileName)
-                    + "|" + WebResponses.escapeField(part.relativePath)
+                    + "|" + WebResponses.escapeField(part.uri)
                     + "|" + part.index
                     + "|" + part.doneAtStart
                     + "|" + part.exportedAtStart

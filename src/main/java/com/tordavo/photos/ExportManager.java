@@ -232,11 +232,11 @@ public abstract class ExportManager {
         // finished parts stay in the job.
         if (job.isZipMode()) {
             if (!job.parts.isEmpty()) {
-                ExportPart p = (ExportPart) job.parts.get(job.parts.size() - 1);
+                ExportPart p = job.parts.get(job.parts.size() - 1);
                 if (!p.finished) {
                     ContentResolver backing = ctx.getContentResolver();
                     try {
-                        Uri pu = Uri.parse(p.relativePath);
+                        Uri pu = Uri.parse(p.uri);
                         if ("file".equals(pu.getScheme())) new File(pu.getPath()).delete();
                         else backing.delete(pu, null, null);
                     } catch (Exception ignored) { /* best effort */ }
@@ -363,8 +363,7 @@ public abstract class ExportManager {
         o.put("dest", job.dest);
         ArrayList<Object> partNames = new ArrayList<>();
         if (job.isZipMode()) {
-            for (Object item : job.parts) {
-                ExportPart p = (ExportPart) item;
+            for (ExportPart p : job.parts) {
                 // Only finished parts are listed.
                 if (p.finished) partNames.add(p.fileName);
             }

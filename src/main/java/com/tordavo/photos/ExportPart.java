@@ -2,7 +2,7 @@ package com.tordavo.photos;
 
 public final class ExportPart {
     public String fileName;
-    public String relativePath;
+    public String uri;
     public int index;
     public long doneAtStart;
     public long exportedAtStart;
@@ -21,7 +21,7 @@ public final class ExportPart {
         final String[] values = value.split("\\|", -1);
         final ExportPart part = new ExportPart();
         part.fileName = WebResponses.unescapeField(values[0]);
-        part.relativePath = WebResponses.unescapeField(values[1]);
+        part.uri = WebResponses.unescapeField(values[1]);
         part.index = Integer.parseInt(values[2]);
         part.doneAtStart = Long.parseLong(values[3]);
         part.exportedAtStart = Long.parseLong(values[4]);

@@ -519,7 +519,7 @@ public abstract class WebResponses {
                 // Restore the counters saved with the last part and drop it, unless it is finished.
                 ExportPart tail = job.parts.get(job.parts.size() - 1);
                 if (!tail.finished) {
-                    if (tail.relativePath != null && !tail.relativePath.isEmpty()) status.add(tail.relativePath);
+                    if (tail.uri != null && !tail.uri.isEmpty()) status.add(tail.uri);
                     job.cursor = tail.index;
                     job.done = tail.doneAtStart;
                     job.exported = tail.exportedAtStart;

@@ -311,7 +311,7 @@ public final class ZipExportTask {
                             // parts.
                             String partName = task.zipPrefix + "-part" + (parts.size() + 1) + ".zip";
                             String[] located = zipStorage.createDownloadFile(partName);
-                            part.relativePath = located[0];
+                            part.uri = located[0];
                             // The storage may hand back a different file name, for example when
                             // the requested one is taken.
                             if (located[1] != null) partName = located[1];
@@ -319,7 +319,7 @@ public final class ZipExportTask {
                             parts.add(part);
                             reporter.saveJob(task);
                             OutputStream out;
-                            try { out = zipStorage.openOutputStream(part.relativePath); }
+                            try { out = zipStorage.openOutputStream(part.uri); }
                             catch (IOException e) { throw new WrappedIOException(e); }
                             counted = new CountingOutputStream(new BufferedOutputStream(
                                     new UriOutputStream(out), 262144));
@@ -366,7 +366,7 @@ public final class ZipExportTask {
                 // The part being written when the cancel hit is incomplete:
                 // remove its file and its record.
                 try {
-                    Uri u = Uri.parse(part.relativePath);
+                    Uri u = Uri.parse(part.uri);
                     // A file Uri is a plain path. Anything else is removed through the content
                     // resolver of the store.
                     if ("file".equals(u.getScheme())) new File(u.getPath()).delete();
@@ -387,8 +387,7 @@ public final class ZipExportTask {
     public final void finishPart(ZipOutputStream zip, ExportPart part) throws IOException {
         // finish writes the closing directory. Without it the part is not a readable zip.
         zip.finish(); zip.close();
-        String location = part.relativePath;
-        Uri uri = Uri.parse(location);
+        Uri uri = Uri.parse(part.uri);
         if ("file".equals(uri.getScheme())) {
             MediaScannerConnection.scanFile(zipStorage.context, new String[]{uri.getPath()},
                     new String[]{"application/zip"}, null);

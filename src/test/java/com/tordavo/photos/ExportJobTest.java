@@ -15,7 +15,7 @@ public class ExportJobTest {
         for (int i = 0; i < 2; i++) {
             ExportPart part = new ExportPart();
             part.fileName = "Photos|part" + (i + 1) + ".zip";
-            part.relativePath = "content://media/external/downloads/" + (i + 10);
+            part.uri = "content://media/external/downloads/" + (i + 10);
             part.index = i * 4;
             part.doneAtStart = i * 4;
             part.exportedAtStart = i * 3;
@@ -32,7 +32,7 @@ public class ExportJobTest {
         assertEquals(2, back.parts.size());
         ExportPart second = back.parts.get(1);
         assertEquals("Photos|part2.zip", second.fileName);
-        assertEquals("content://media/external/downloads/11", second.relativePath);
+        assertEquals("content://media/external/downloads/11", second.uri);
         assertEquals(4, second.index);
         assertEquals(4, second.doneAtStart);
         assertEquals(3, second.exportedAtStart);
