@@ -187,20 +187,20 @@ public abstract class ExportManager {
                 if (t <= 0) t = cur.getLong(5) * 1000L;
                 if (t <= 0) t = cur.getLong(4) * 1000L;
                 String name = cur.getString(6);
-                String pfxSafe = cur.getString(7);
+                String mimeType = cur.getString(7);
                 // A nameless item gets a generated name, e.g. id 42 with "video/mp4" becomes
                 // "VID_42.mp4"; a type unknown to MimeTypeMap falls back to .mp4 or .jpg.
                 if (name == null || name.isEmpty()) {
                     String e = isVideo ? ".mp4" : ".jpg";
-                    if (pfxSafe != null) {
+                    if (mimeType != null) {
                         String fromMime = MimeTypeMap.getSingleton()
-                                .getExtensionFromMimeType(pfxSafe);
+                                .getExtensionFromMimeType(mimeType);
                         e = fromMime != null ? "." + fromMime : isVideo ? ".mp4" : ".jpg";
                     }
                     name = (isVideo ? "VID_" : "IMG_") + id + e;
                 }
                 w.write(ExportItem.sanitize((isVideo ? "v" : "i") + id) + "\t" + sz + "\t" + t + "\t"
-                        + ExportItem.sanitize(name) + "\t" + ExportItem.sanitize(pfxSafe == null ? "" : pfxSafe) + "\t"
+                        + ExportItem.sanitize(name) + "\t" + ExportItem.sanitize(mimeType == null ? "" : mimeType) + "\t"
                         + ExportItem.sanitize(""));
                 w.write('\n');
                 n[0]++;
@@ -473,10 +473,10 @@ public abstract class ExportManager {
                                   String name, boolean png, PendingFile out) throws IOException {
         Bitmap raw = vault.decodeThumbnail(uri, 8192, 8192);
         if (raw == null) throw new IOException("Could not read " + name);
-        // pending is only set here if still false, recording whether the source held GPS data.
-        if (!out.pending) {
+        // hadGps is only set here if still false, recording whether the source held GPS data.
+        if (!out.hadGps) {
             try (InputStream pre = ctx.getContentResolver().openInputStream(uri)) {
-                if (pre != null) out.pending = hasGpsTags(new ExifInterface(pre));
+                if (pre != null) out.hadGps = hasGpsTags(new ExifInterface(pre));
             } catch (Exception ignored) { /* best effort */ }
         }
         // Only a dot after index 0 counts as an extension, so ".hidden" keeps its whole name as
@@ -490,7 +490,7 @@ public abstract class ExportManager {
         }
         raw.recycle();
         out.file = result;
-        out.name = png ? "image/png" : "image/jpeg";
+        out.mimeType = png ? "image/png" : "image/jpeg";
     }
 
     /**
@@ -499,10 +499,10 @@ public abstract class ExportManager {
      * else, or a file whose tags could not be cleared, is re-encoded.
      */
     public static PendingFile copyStripped(Context ctx, VaultStore vault, File dir,
-                                             InputStream in, Uri uri, String name, String pfxSafe)
+                                             InputStream in, Uri uri, String name, String mimeType)
             throws IOException {
         PendingFile out = new PendingFile();
-        String lower = pfxSafe == null ? "" : pfxSafe.toLowerCase();
+        String lower = mimeType == null ? "" : mimeType.toLowerCase();
         name = WebResponses.sanitizeFileName(name == null ? "photo.jpg" : name);
         boolean jpeg = lower.equals("image/jpeg") || lower.equals("image/jpg");
 
@@ -528,13 +528,13 @@ public abstract class ExportManager {
             in.close();
             out.file = copy;
             // "image/jpg" is reported as "image/jpeg".
-            out.name = lower.equals("image/jpg") ? "image/jpeg" : lower;
+            out.mimeType = lower.equals("image/jpg") ? "image/jpeg" : lower;
             // A GIF is returned as copied, without any EXIF check.
             if (lower.equals("image/gif")) return out;
             try {
                 ExifInterface ei = new ExifInterface(copy.getAbsolutePath());
-                out.pending = hasGpsTags(ei);
-                if (out.pending) {
+                out.hadGps = hasGpsTags(ei);
+                if (out.hadGps) {
                     // Lossless GPS strip via EXIF tag clearing (no re-encode).
                     for (String tag : gpsTagNames) ei.setAttribute(tag, null);
                     ei.saveAttributes();

@@ -7,6 +7,6 @@ import java.io.File;
  */
 public final class PendingFile {
     public File file;
-    public String name;
-    public boolean pending;
+    public String mimeType;
+    public boolean hadGps;
 }
