@@ -1,21 +1,21 @@
 package com.tordavo.photos;
 
 public final class ExportItem {
-    public final String name;
+    public final String id;
     public final long size;
     public final long modified;
     public final String title;
-    public final String label;
+    public final String album;
 
     // mimeType is accepted but not stored.
-    public ExportItem(String name, long size, long modified, String title,
-            String mimeType, String label) {
-        this.name = name;
+    public ExportItem(String id, long size, long modified, String title,
+            String mimeType, String album) {
+        this.id = id;
         this.size = size;
         this.modified = modified;
         this.title = title;
-        // A null label is stored as an empty string, so readers of label never see null.
-        this.label = label == null ? "" : label;
+        // A null album is stored as an empty string, so readers of album never see null.
+        this.album = album == null ? "" : album;
     }
 
     /**

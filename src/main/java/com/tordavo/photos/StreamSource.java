@@ -47,7 +47,7 @@ public final class StreamSource implements RangeSource {
 
     public java.io.InputStream openItem(ExportItem r) throws java.io.IOException {
         try {
-            String id = r.name;
+            String id = r.id;
             // Names without the "v:" prefix are read from source as a VaultStore; prefixed names
             // go to host.
             if (!id.startsWith("v:")) return ((VaultStore) source).openInput(id);

@@ -141,7 +141,7 @@ public final class ZipExportTask {
             String name;
             while (true) {
                 name = WebResponses.numberedName(version, base);
-                Long size = existing.get(WebResponses.joinPath(item.label, name));
+                Long size = existing.get(WebResponses.joinPath(item.album, name));
                 if (size == null) break;
                 // A negative size means unknown and never counts as a match. Such an item always
                 // gets the next free numbered name instead of being skipped.
@@ -164,7 +164,7 @@ public final class ZipExportTask {
                         // The file is created only here, after the source
                         // opened: an unreadable original never leaves an empty
                         // file behind.
-                        try { doc = indexStore.createExportFile(item.label, name); }
+                        try { doc = indexStore.createExportFile(item.album, name); }
                         catch (IOException | RuntimeException e) { throw new WrappedIOException(e); }
                         task.inflight = doc;
                         reporter.saveJob(task);
@@ -203,7 +203,7 @@ public final class ZipExportTask {
                         task.exported++;
                         // Recording the new name makes a later item with the same title and folder
                         // take the next number.
-                        existing.put(WebResponses.joinPath(item.label, name), item.size);
+                        existing.put(WebResponses.joinPath(item.album, name), item.size);
                     } else {
                         task.failed++;
                     }
@@ -245,7 +245,7 @@ public final class ZipExportTask {
                 String name = WebResponses.sanitizeFileName(item.title);
                 // The empty body just raises the version until an unused path is found.
                 for (int version = 0; !witnesses.add(WebResponses.joinPath(
-                        item.label, WebResponses.numberedName(version, name))); version++)
+                        item.album, WebResponses.numberedName(version, name))); version++)
                     ;
             }
         }
@@ -259,7 +259,7 @@ public final class ZipExportTask {
             while (records.hasNext()) {
                 ExportItem item = (ExportItem) records.next();
                 waitWhilePaused();
-                String folder = item.label;
+                String folder = item.album;
                 task.current = item.title;
                 String name = WebResponses.sanitizeFileName(item.title), entry;
                 for (int version = 0; ; version++) {
