@@ -423,18 +423,18 @@ public abstract class ExportManager {
         FileRef itemSource = new FileRef(items);
         FileRef save = new FileRef(itemSource);
         // Files mode writes into the granted document tree.
-        VaultStore vault = null;
+        VaultStore destination = null;
         if (!job.isZipMode()) {
             Uri tree = Uri.parse(job.destUri);
-            vault = new VaultStore();
-            vault.resolver = ctx.getContentResolver();
-            vault.root = tree;
-            vault.keyBytes = DocumentsContract.getTreeDocumentId(tree);
+            destination = new VaultStore();
+            destination.resolver = ctx.getContentResolver();
+            destination.root = tree;
+            destination.treeDocumentId = DocumentsContract.getTreeDocumentId(tree);
         }
         DownloadWriter zipStorage = job.isZipMode()
                 ? new DownloadWriter(ctx) : null;
         DownloadWriter storage = new DownloadWriter(cb, ctx);
-        ZipExportTask r = new ZipExportTask(job, save, uris, vault, zipStorage, storage);
+        ZipExportTask r = new ZipExportTask(job, save, uris, destination, zipStorage, storage);
         // While activeRunner is set, currentJob returns this live job instead of reading job.txt.
         activeRunner = r;
         stallDeadline = 0;

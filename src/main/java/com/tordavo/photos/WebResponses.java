@@ -93,7 +93,7 @@ public abstract class WebResponses {
                     }
                 }
                 VaultStore store = activity.photoStore;
-                File dir = (File) store.cacheDir;
+                File dir = store.cacheDir;
                 // The file name includes maxSide, so each requested width has its own cached
                 // preview.
                 File preview = new File(dir, id + "_" + maxSide + ".jpg");

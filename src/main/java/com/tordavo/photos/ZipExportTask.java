@@ -30,19 +30,19 @@ public final class ZipExportTask {
 
     public final StreamSource opener;
     public final DownloadWriter zipStorage, reporter;
-    public final app.vault.VaultStore indexStore;
+    public final app.vault.VaultStore destination;
     public final ExportJob task;
     public final FileRef items;
     public final Object lock = new Object();
     public volatile boolean cancelled, paused;
 
     public ZipExportTask(ExportJob task, FileRef items, StreamSource opener,
-                         app.vault.VaultStore indexStore, DownloadWriter zipStorage,
+                         app.vault.VaultStore destination, DownloadWriter zipStorage,
                          DownloadWriter reporter) {
         this.task = task;
         this.items = items;
         this.opener = opener;
-        this.indexStore = indexStore;
+        this.destination = destination;
         this.zipStorage = zipStorage;
         this.reporter = reporter;
     }
@@ -122,11 +122,11 @@ public final class ZipExportTask {
         // Paths already at the destination, mapped to their sizes, from the root and, for hidden
         // exports, the Hidden folder. Used for deciding whether to skip or rename.
         Map<String, Long> existing = new HashMap<>();
-        ContentResolver resolver = (ContentResolver) indexStore.resolver;
-        for (Map.Entry<String, Long> f : indexStore.listFolder("").entrySet())
+        ContentResolver resolver = destination.resolver;
+        for (Map.Entry<String, Long> f : destination.listFolder("").entrySet())
             existing.put(WebResponses.joinPath("", f.getKey()), f.getValue());
         if (task.hidden)
-            for (Map.Entry<String, Long> f : indexStore.listFolder("Hidden").entrySet())
+            for (Map.Entry<String, Long> f : destination.listFolder("Hidden").entrySet())
                 existing.put(WebResponses.joinPath("Hidden", f.getKey()), f.getValue());
 
         // Starts at the saved cursor, so a resumed task continues after the last item it finished.
@@ -164,12 +164,12 @@ public final class ZipExportTask {
                         // The file is created only here, after the source
                         // opened: an unreadable original never leaves an empty
                         // file behind.
-                        try { doc = indexStore.createExportFile(item.album, name); }
+                        try { doc = destination.createExportFile(item.album, name); }
                         catch (IOException | RuntimeException e) { throw new WrappedIOException(e); }
                         task.inflight = doc;
                         reporter.saveJob(task);
                         OutputStream out;
-                        try { out = indexStore.openOutput(doc); }
+                        try { out = destination.openOutput(doc); }
                         catch (IOException | RuntimeException e) { throw new WrappedIOException(e); }
                         try (BufferedOutputStream w = new BufferedOutputStream(
                                 new UriOutputStream(out), 262144)) {
