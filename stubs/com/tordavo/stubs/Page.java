@@ -59,8 +59,8 @@ public final class Page {
         PageWebView.scripts.clear();
         media();
         DeviceKeyStore.install();
-        WebResponses.thumbCache = null;
-        WebResponses.mediaCache = null;
+        WebResponses.photoStore = null;
+        WebResponses.vault = null;
         ExportManager.activeRunner = null;
         apps();
         return new Page(Robolectric.buildActivity(MainActivity.class).setup());

@@ -416,9 +416,9 @@ public abstract class ExportManager {
     /** Runs the job on the calling thread; the item list is deleted once
      *  the job is done or cancelled. */
     public static void runJob(Context ctx, ExportJob job, SwitchRunnable cb) {
-        VaultStore thumbs = WebResponses.getThumbCache(ctx);
-        VaultStore media = WebResponses.getMediaCache(ctx);
-        StreamSource uris = new StreamSource(media, thumbs, 0);
+        VaultStore photoStore = WebResponses.getPhotoStore(ctx);
+        VaultStore vault = WebResponses.getVault(ctx);
+        StreamSource opener = new StreamSource(vault, photoStore, 0);
         File items = itemsFile(ctx, job.jobId);
         FileRef itemSource = new FileRef(items);
         FileRef save = new FileRef(itemSource);
@@ -434,7 +434,7 @@ public abstract class ExportManager {
         DownloadWriter zipStorage = job.isZipMode()
                 ? new DownloadWriter(ctx) : null;
         DownloadWriter storage = new DownloadWriter(cb, ctx);
-        ZipExportTask r = new ZipExportTask(job, save, uris, destination, zipStorage, storage);
+        ZipExportTask r = new ZipExportTask(job, save, opener, destination, zipStorage, storage);
         // While activeRunner is set, currentJob returns this live job instead of reading job.txt.
         activeRunner = r;
         stallDeadline = 0;

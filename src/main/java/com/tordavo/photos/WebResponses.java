@@ -27,14 +27,14 @@ import org.json.JSONObject;
  */
 public abstract class WebResponses {
     /**
-     * Created lazily by getThumbCache; public and static, so one instance serves the whole
+     * Created lazily by getPhotoStore; public and static, so one instance serves the whole
      * process.
      */
-    public static VaultStore thumbCache;
+    public static VaultStore photoStore;
     /**
-     * Created lazily by getMediaCache, in the same way as thumbCache.
+     * Created lazily by getVault, in the same way as photoStore.
      */
-    public static VaultStore mediaCache;
+    public static VaultStore vault;
 
     /**
      * Serves a WebView request: /t/, /d/, /m/ and /mp/ for library media,
@@ -396,18 +396,18 @@ public abstract class WebResponses {
      * synchronized so concurrent first calls create one instance; the application context keeps
      * the static field from holding an activity.
      */
-    public static synchronized VaultStore getThumbCache(Context context) {
-        if (thumbCache == null) {
-            thumbCache = new VaultStore(context.getApplicationContext(), 2);
+    public static synchronized VaultStore getPhotoStore(Context context) {
+        if (photoStore == null) {
+            photoStore = new VaultStore(context.getApplicationContext(), 2);
         }
-        return thumbCache;
+        return photoStore;
     }
 
-    public static synchronized VaultStore getMediaCache(Context context) {
-        if (mediaCache == null) {
-            mediaCache = new VaultStore(context.getApplicationContext(), 3);
+    public static synchronized VaultStore getVault(Context context) {
+        if (vault == null) {
+            vault = new VaultStore(context.getApplicationContext(), 3);
         }
-        return mediaCache;
+        return vault;
     }
 
     // --- shared helpers ---
