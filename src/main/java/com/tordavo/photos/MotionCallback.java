@@ -177,15 +177,15 @@ public final class MotionCallback implements RangeSource, ThrowingSupplier {
      * shifted by the MotionInfo start offset.
      */
     @Override
-    public InputStream openRange(final long offset, final long length) throws IOException {
+    public InputStream openRange(final long offset, final long end) throws IOException {
         switch (kind) {
             case 0:
                 return MotionCache.openMotionStream(activity, passphrase,
-                        (MotionInfo) source, offset, length);
+                        (MotionInfo) source, offset, end);
             default: {
                 final VaultReader reader = activity.vault.openEncryptedFile(passphrase, false);
                 final long start = ((MotionInfo) source).startOffset;
-                return new VaultInputStream(reader, start + offset, start + length);
+                return new VaultInputStream(reader, start + offset, start + end);
             }
         }
     }

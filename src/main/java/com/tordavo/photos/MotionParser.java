@@ -155,7 +155,7 @@ public abstract class MotionParser {
         return match.find() ? match.group(1).trim() : null;
     }
 
-    public static long readLittleEndianLong(byte[] buffer, int offset) {
+    public static long readLittleEndianUint32(byte[] buffer, int offset) {
         return (buffer[offset] & 0xFFL)
                 | ((buffer[offset + 1] & 0xFFL) << 8)
                 | ((buffer[offset + 2] & 0xFFL) << 16)
@@ -175,7 +175,7 @@ public abstract class MotionParser {
         if (window >= 8
                 && tail[window - 4] == 'S' && tail[window - 3] == 'E'
                 && tail[window - 2] == 'F' && tail[window - 1] == 'T') {
-            final long lastLong = readLittleEndianLong(tail, window - 8);
+            final long lastLong = readLittleEndianUint32(tail, window - 8);
             final long sefOff = length - 8 - lastLong;
             final long sefLen = lastLong;
             if (sefLen >= 12 && sefOff > 0) {
@@ -188,13 +188,13 @@ public abstract class MotionParser {
                     sefBytes = source.readBytes(sefOff, (int) Math.min(sefLen, 1048576L));
                 }
                 if (sefBytes.length >= 12 && matchesAt(0, sefBytes, sef)) {
-                    final long count = readLittleEndianLong(sefBytes, 8);
+                    final long count = readLittleEndianUint32(sefBytes, 8);
                     for (int i = 0; i < count; i++) {
                         if (i * 12 + 24 > sefBytes.length) {
                             break;
                         }
-                        final long dataOff = readLittleEndianLong(sefBytes, i * 12 + 16);
-                        final long dataLen = readLittleEndianLong(sefBytes, i * 12 + 20);
+                        final long dataOff = readLittleEndianUint32(sefBytes, i * 12 + 16);
+                        final long dataLen = readLittleEndianUint32(sefBytes, i * 12 + 20);
                         final long absoluteDataOffset = sefOff - dataOff;
                         if (dataOff <= 0 || absoluteDataOffset < 0 || dataLen < 8
                                 || absoluteDataOffset + dataLen > sefOff) {
@@ -204,7 +204,7 @@ public abstract class MotionParser {
                         if (itemHead.length < 8) {
                             continue;
                         }
-                        final long idLen = readLittleEndianLong(itemHead, 4);
+                        final long idLen = readLittleEndianUint32(itemHead, 4);
                         if (idLen == 16 && 8 + idLen <= itemHead.length) {
                             final String id = new String(itemHead, 8, (int) idLen,
                                     StandardCharsets.ISO_8859_1);

@@ -63,9 +63,9 @@ public final class StreamSource implements RangeSource {
                 // Non-IO failures become an IOException carrying only the message.
                 throw new java.io.IOException(e.getMessage());
             }
-        } catch (Throwable $e) {
+        } catch (Throwable t) {
             // Lets a checked IOException escape although the method declares none.
-            throw rethrow($e);
+            throw rethrow(t);
         }
     }
 

@@ -21,14 +21,14 @@ import app.vault.VaultStore;
 public final class TrashStore {
 
     public final Context context;
-    public final VaultStore streamReader;
+    public final VaultStore photoStore;
     public final File trashDir;
 
-    public TrashStore(Context ctx, VaultStore streamReader) {
+    public TrashStore(Context ctx, VaultStore photoStore) {
         // Holding the application context keeps a caller's activity from being retained by this
         // store.
         context = ctx.getApplicationContext();
-        this.streamReader = streamReader;
+        this.photoStore = photoStore;
         trashDir = new File(context.getFilesDir(), "trash");
         trashDir.mkdirs();
     }
