@@ -175,9 +175,8 @@ public abstract class MotionParser {
         if (window >= 8
                 && tail[window - 4] == 'S' && tail[window - 3] == 'E'
                 && tail[window - 2] == 'F' && tail[window - 1] == 'T') {
-            final long lastLong = readLittleEndianUint32(tail, window - 8);
-            final long sefOff = length - 8 - lastLong;
-            final long sefLen = lastLong;
+            final long sefLen = readLittleEndianUint32(tail, window - 8);
+            final long sefOff = length - 8 - sefLen;
             if (sefLen >= 12 && sefOff > 0) {
                 byte[] sefBytes;
                 if (sefOff >= windowStart) {
