@@ -433,8 +433,8 @@ public abstract class ExportManager {
         }
         DownloadWriter zipStorage = job.isZipMode()
                 ? new DownloadWriter(ctx) : null;
-        DownloadWriter storage = new DownloadWriter(cb, ctx);
-        ZipExportTask r = new ZipExportTask(job, save, opener, destination, zipStorage, storage);
+        DownloadWriter reporter = new DownloadWriter(cb, ctx);
+        ZipExportTask r = new ZipExportTask(job, save, opener, destination, zipStorage, reporter);
         // While activeRunner is set, currentJob returns this live job instead of reading job.txt.
         activeRunner = r;
         stallDeadline = 0;
